@@ -1,0 +1,36 @@
+package com.teldano;
+
+/**
+ * Fallback that shows only the item's title and description, with every other info field cleared.
+ */
+final class AudioplayerMainActivity$18
+    implements Runnable
+{
+
+    final AudioplayerMainActivity owner;
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        AudioplayerMainActivity.access$5300(owner);
+        // Unlike the info-loaded callback, this call comes before the fields are filled.
+        AudioplayerMainActivity.access$5500(owner);
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoGenre = "";
+        owner.infoComment = "";
+        owner.infoDescription = item.description;
+        AudioplayerMainActivity.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    AudioplayerMainActivity$18(AudioplayerMainActivity activity, AudioItem audioitem)
+    {
+        owner = activity;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,26 @@
+package com.teldano;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info is unavailable.
+ */
+final class AudioplayerMainActivity$19
+    implements Runnable
+{
+
+    final AudioplayerMainActivity owner;
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    AudioplayerMainActivity$19(AudioplayerMainActivity activity)
+    {
+        owner = activity;
+    }
+}

@@ -1,0 +1,22 @@
+package com.teldano;
+
+import android.widget.Toast;
+
+final class Audioplayer_1613146685_d78fc9cb44$19 implements Runnable
+{
+	final Audioplayer_1613146685_d78fc9cb44 owner;
+
+	Audioplayer_1613146685_d78fc9cb44$19(Audioplayer_1613146685_d78fc9cb44 owner)
+	{
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+
+		Toast msg = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+		msg.show();
+	}
+}

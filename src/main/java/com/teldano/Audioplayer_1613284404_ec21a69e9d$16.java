@@ -1,0 +1,41 @@
+package com.teldano;
+
+/**
+ * Download callback tied to one activity and one item. A completed result is passed to the
+ * activity's static handler.
+ */
+final class Audioplayer_1613284404_ec21a69e9d$16
+    implements Downloader.Callback
+{
+
+	Audioplayer_1613284404_ec21a69e9d$16(Audioplayer_1613284404_ec21a69e9d activity, AudioItem audioItem)
+    {
+        outer = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onDownloadComplete(AudioResult result)
+    {
+        Audioplayer_1613284404_ec21a69e9d.handleDownloadComplete(outer, item, result);
+    }
+
+    @Override
+    public final void onDownloadError(String message, int code)
+    {
+        // Both codes store the message on the activity. Any other code is ignored.
+        switch(code) {
+			case -3: {
+				outer.lastErrorMessage = message;
+				break;
+			}
+			case -1: {
+				outer.lastErrorMessage = message;
+				break;
+			}
+		}
+    }
+
+    final AudioItem item;
+    final Audioplayer_1613284404_ec21a69e9d outer;
+}

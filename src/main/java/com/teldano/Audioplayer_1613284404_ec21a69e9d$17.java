@@ -1,0 +1,44 @@
+package com.teldano;
+
+final class Audioplayer_1613284404_ec21a69e9d$17
+    implements TrackInfoCallback
+{
+
+	Audioplayer_1613284404_ec21a69e9d$17(Audioplayer_1613284404_ec21a69e9d activity, AudioItem audioItem)
+    {
+        outer = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before the fields are rebuilt and dialog 2 is shown.
+        outer.removeDialog(3);
+        Audioplayer_1613284404_ec21a69e9d.resetTrackInfo(outer);
+        outer.infoTitle = item.title;
+        // A null trackinfo leaves artist, album and genre as empty strings instead of null, so
+        // refreshTrackViews never sees null.
+        if(trackinfo != null)
+        {
+            outer.infoArtist = trackinfo.artist;
+            outer.infoAlbum = trackinfo.album;
+            outer.infoGenre = trackinfo.genre;
+        } else
+        {
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoGenre = "";
+        }
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        Audioplayer_1613284404_ec21a69e9d.refreshTrackViews(outer);
+        outer.trackInfoShown = true;
+        // Here clearPlaybackState runs after the views are refreshed.
+        Audioplayer_1613284404_ec21a69e9d.clearPlaybackState(outer);
+        outer.showDialog(2);
+    }
+
+    final AudioItem item;
+    final Audioplayer_1613284404_ec21a69e9d outer;
+}

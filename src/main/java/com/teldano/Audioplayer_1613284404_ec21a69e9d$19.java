@@ -1,0 +1,23 @@
+package com.teldano;
+
+import android.widget.Toast;
+
+final class Audioplayer_1613284404_ec21a69e9d$19
+    implements Runnable
+{
+
+	Audioplayer_1613284404_ec21a69e9d$19(Audioplayer_1613284404_ec21a69e9d activity)
+    {
+        outer = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audioplayer_1613284404_ec21a69e9d outer;
+}
