@@ -1,0 +1,287 @@
+package com.teldano;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioSystem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Starts the app as a device would, for a person to try (not a test: surefire's patterns skip it).
+ * It does the host's part only: it starts AudioplayerMainActivity, hands AudioCacheService's
+ * binder to bindService, runs every started service intent, plays the role of the speaker for
+ * the media player, and runs the steps of -Dsteps (tap:N, hold:N, menu:TITLE, click:TEXT, back).
+ * After each step it prints the texts on the screen and saves a PNG under target/screens/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AudioplayerStart {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private int startId;
+    private int shot;
+
+    @Test
+    public void start() throws Exception {
+        // The device decodes: a file plays for as long as the WAV says
+        ShadowMediaPlayer.setMediaInfoProvider(source ->
+                new ShadowMediaPlayer.MediaInfo(durationMillis(source), 0));
+        ServiceController<AudioCacheService> cache = service(AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioCacheService.class),
+                cache.get().onBind(new Intent(app, AudioCacheService.class)));
+
+        screens.add(Robolectric.buildActivity(AudioplayerMainActivity.class).setup());
+        settle();
+        show("start");
+        String steps = System.getProperty("steps", "");
+        for (String step : steps.split(",")) {
+            if (step.isEmpty()) {
+                continue;
+            }
+            run(step);
+            settle();
+            show(step);
+        }
+    }
+
+    private void run(String step) {
+        String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+        Activity screen = screen();
+        Dialog dialog = dialog();
+        if (step.startsWith("tap:") || step.startsWith("hold:")) {
+            RecyclerView list = find(screen.getWindow().getDecorView(), RecyclerView.class);
+            View row = list.findViewHolderForAdapterPosition(Integer.parseInt(arg)).itemView;
+            if (step.startsWith("tap:")) {
+                row.performClick();
+            } else {
+                row.performLongClick();
+            }
+        } else if (step.startsWith("menu:")) {
+            Menu menu = shadowOf(screen).getOptionsMenu();
+            for (int i = 0; i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                if (item.getTitle().toString().toLowerCase().contains(arg.toLowerCase())) {
+                    screen.onOptionsItemSelected(item);
+                }
+            }
+        } else if (step.startsWith("click:")) {
+            View root = dialog != null ? dialog.getWindow().getDecorView() : screen.getWindow().getDecorView();
+            View view = withText(root, arg);
+            while (view != null && !view.isClickable()) {
+                view = view.getParent() instanceof View ? (View) view.getParent() : null;
+            }
+            if (view != null) {
+                view.performClick();
+            }
+        } else if (step.equals("back")) {
+            if (dialog != null) {
+                dialog.dismiss();
+            } else {
+                screen.onBackPressed();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        if (next != null) {
+            screens.add(Robolectric.buildActivity(activityClass(next), next).setup());
+        }
+        if (screens.size() > 1 && screen().isFinishing()) {
+            screens.remove(screens.size() - 1).pause().stop().destroy();
+            ActivityController<? extends Activity> previous = screens.get(screens.size() - 1);
+            previous.restart().start().resume();
+        }
+    }
+
+    /** Runs every service intent the app starts, as the system would, until all is quiet. */
+    private void settle() throws Exception {
+        for (int quiet = 0; quiet < 5; ) {
+            boolean busy = false;
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(Service.class);
+                service(cls).withIntent(intent).startCommand(0, ++startId);
+                busy = true;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            for (ServiceController<? extends Service> controller : services.values()) {
+                if (controller.get() instanceof IntentService) {
+                    Field field = IntentService.class.getDeclaredField("mServiceLooper");
+                    field.setAccessible(true);
+                    Looper looper = (Looper) field.get(controller.get());
+                    busy |= !shadowOf(looper).isIdle();
+                }
+            }
+            quiet = busy ? 0 : quiet + 1;
+            Thread.sleep(40);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends Service> ServiceController<T> service(Class<T> cls) {
+        return (ServiceController<T>) services.computeIfAbsent(cls,
+                c -> Robolectric.buildService(cls).create());
+    }
+
+    private void show(String step) throws Exception {
+        Activity screen = screen();
+        Dialog dialog = dialog();
+        StringBuilder out = new StringBuilder("== " + step + " ==\n");
+        texts(screen.getWindow().getDecorView(), out);
+        if (dialog != null) {
+            out.append("-- dialog --\n");
+            texts(dialog.getWindow().getDecorView(), out);
+        }
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null) {
+            out.append("-- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        MediaPlayer player = playerOf(services.get(AudioService.class));
+        if (player != null && player.isPlaying()) {
+            out.append("-- speaker: playing ").append(shadowOf(player).getDataSource()).append('\n');
+        }
+        System.out.print(out);
+
+        View root = screen.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+                Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        if (dialog != null) {
+            View box = dialog.getWindow().getDecorView();
+            canvas.drawColor(Color.argb(96, 0, 0, 0));
+            canvas.translate((root.getWidth() - box.getWidth()) / 2f, (root.getHeight() - box.getHeight()) / 2f);
+            box.draw(canvas);
+        }
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File png = new File(dir, String.format("%02d-%s.png", shot++, step.replaceAll("[^A-Za-z0-9]", "_")));
+        try (FileOutputStream stream = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+        System.out.println("-- screen saved to " + png.getPath());
+    }
+
+    private static MediaPlayer playerOf(ServiceController<? extends Service> audioService) throws Exception {
+        if (audioService == null) {
+            return null;
+        }
+        Field field = AudioService.class.getDeclaredField("player");
+        field.setAccessible(true);
+        return (MediaPlayer) field.get(audioService.get());
+    }
+
+    private static int durationMillis(DataSource source) {
+        try {
+            AudioFileFormat format = AudioSystem.getAudioFileFormat(new File(source.toString()));
+            return (int) (format.getFrameLength() * 1000L / (long) format.getFormat().getFrameRate());
+        } catch (Exception e) {
+            return 1000;
+        }
+    }
+
+    private Activity screen() {
+        return screens.get(screens.size() - 1).get();
+    }
+
+    private static Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
