@@ -106,13 +106,13 @@ public class AudioplayerPlaylistManager extends IntentService {
             // The clock is read before loading, so time spent loading does not count toward the
             // playlist's age.
             final long beforeLoadTimeMillis = System.currentTimeMillis();
-            loader.load(this, filename);
+            loader.open(this, filename);
 
             //未取消且未失败
             if (!loader.isCancelled() && !loader.isFailed()) {
                 // Example: read at 1,000,000 with a timestamp of 900,000 gives an age of 100,000
                 // ms, which is fresh under the 24-hour default.
-                final long playlistAgeMillis = beforeLoadTimeMillis - loader.timestampMillis;
+                final long playlistAgeMillis = beforeLoadTimeMillis - loader.timestamp;
 
                 // A negative age means the stored timestamp is later than the clock. That case is
                 // treated as stale too.
@@ -121,7 +121,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 } else {
                     //从loader获取Playlist对象
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.load(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -362,7 +362,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             // Each id defaults to 0, which getStringArray cannot resolve, so
                             // callers must supply all four resource ids.
                             final String[] files = resources.getStringArray(filesResId);

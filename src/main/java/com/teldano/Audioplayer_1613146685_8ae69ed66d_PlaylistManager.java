@@ -95,13 +95,13 @@ public class Audioplayer_1613146685_8ae69ed66d_PlaylistManager extends IntentSer
 		{
 			if (playlistLoader != null)
 			{
-				if (playlistLoader.isStarted() || playlistLoader.isRunning()) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		if (playlistExpander != null)
 		{
-			if (playlistExpander.isStarted() || playlistExpander.isRunning()) playlistExpander.cancel();
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) playlistExpander.cancel();
 		}
 
 		super.onDestroy();
@@ -226,9 +226,9 @@ public class Audioplayer_1613146685_8ae69ed66d_PlaylistManager extends IntentSer
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 	
 								playlistExpander.author = loadedPlaylist.author;
-								playlistExpander.imageUrl = loadedPlaylist.imageUrl;
+								playlistExpander.artwork = loadedPlaylist.artwork;
 								playlistExpander.description = loadedPlaylist.description;
-								playlistExpander.version = loadedPlaylist.version;
+								playlistExpander.copyright = loadedPlaylist.copyright;
 	
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}

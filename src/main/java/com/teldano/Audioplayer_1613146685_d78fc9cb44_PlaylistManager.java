@@ -132,7 +132,7 @@ public class Audioplayer_1613146685_d78fc9cb44_PlaylistManager extends IntentSer
 				cancelled = true;
 				if (fileLoader != null)
 				{
-					fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -154,7 +154,7 @@ public class Audioplayer_1613146685_d78fc9cb44_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING && fileLoader != null
 			&& (fileLoader.isPending() || fileLoader.isRunning()))
 		{
-			fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null
 			&& (expander.isPending() || expander.isRunning()))
@@ -260,10 +260,10 @@ public class Audioplayer_1613146685_d78fc9cb44_PlaylistManager extends IntentSer
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.subtitle = original.subtitle;
-								expander.notes = original.notes;
-								expander.details = original.details;
-								expander.extras = original.extras;
+								expander.description = original.description;
+								expander.author = original.author;
+								expander.artwork = original.artwork;
+								expander.copyright = original.copyright;
 								expanded = expander.addTracks(fileTitles, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -370,7 +370,7 @@ public class Audioplayer_1613146685_d78fc9cb44_PlaylistManager extends IntentSer
 			try
 			{	
 				long loadStartMillis = System.currentTimeMillis();
-				fileLoader.load(this, filename);			
+				fileLoader.open(this, filename);			
 				if (!fileLoader.isCancelled() && !fileLoader.isFailed())
 				{	
 					long actualAgeMillis = loadStartMillis - fileLoader.timestamp;
@@ -383,7 +383,7 @@ public class Audioplayer_1613146685_d78fc9cb44_PlaylistManager extends IntentSer
 					}
 					else 
 					{
-						readFromCache = fileLoader.getPlaylist(this);
+						readFromCache = fileLoader.load(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(readFromCache);
 					}

@@ -303,7 +303,7 @@ public class Audioplayer_1613146686_2af3bb1f9a_PlaylistManager extends IntentSer
 					Resources resources = this.getResources();
 					if(resources != null) {
 						// Instantiate a playlist expander for the playlist
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						// Expand the playlist with the playlist data and resources
 						if( expander != null ) {
 							// All four IDs must name string-array resources. An ID of 0 makes
@@ -313,10 +313,10 @@ public class Audioplayer_1613146686_2af3bb1f9a_PlaylistManager extends IntentSer
 							String[] descriptions = resources.getStringArray(descriptionsRessourceId);
 							String[] trackTypes = resources.getStringArray(trackTypesRessourceId);
 							// Add additional playlist data
-							expander.region = playlist.region;
-							expander.autoStartEnabled = playlist.autoStartEnabled;
-							expander.loopingEnabled = playlist.loopingEnabled;
-							expander.userInputRequired = playlist.userInputRequired;
+							expander.description = playlist.description;
+							expander.author = playlist.author;
+							expander.artwork = playlist.artwork;
+							expander.copyright = playlist.copyright;
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -384,11 +384,11 @@ public class Audioplayer_1613146686_2af3bb1f9a_PlaylistManager extends IntentSer
 				loader.open(this, filename);
 				// Returns null without changing status, which stays LOADING. The caller then
 				// checks the cancel flags.
-				if (loader.isCancelled() || loader.isTimedOut()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
 				// Determine whether the file is older than the maximum age
-				long elapsed = fileTime - loader.lastModified;
+				long elapsed = fileTime - loader.timestamp;
 				// Example: maxAge 86400000 and a file modified 90000000 ms ago gives STALE. A
 				// negative elapsed value (a modification time in the future) also counts as stale,
 				// and maxAge 0 skips the check.
@@ -396,8 +396,8 @@ public class Audioplayer_1613146686_2af3bb1f9a_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				// Parse the playlist from the file
-				playlist = loader.parse(this);
+				// Take the playlist read from the file
+				playlist = loader.load(this);
 				setStatus(PlaylistStatus.FRESH);
 				// FRESH is persisted before AudioService is notified.
 				AudioService.onPlaylistLoaded(playlist);

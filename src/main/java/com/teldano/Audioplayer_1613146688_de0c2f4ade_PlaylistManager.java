@@ -57,7 +57,7 @@ public class Audioplayer_1613146688_de0c2f4ade_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Returns null for a stale, missing or unreadable file. If readHeader leaves the loader
+	 * Returns null for a stale, missing or unreadable file. If open leaves the loader
 	 * cancelled or failed, it returns null without changing status.
 	 */
 	private Playlist loadPlaylist(String playlistFileName, long maxAgeMillis) {
@@ -66,8 +66,8 @@ public class Audioplayer_1613146688_de0c2f4ade_PlaylistManager extends IntentSer
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, playlistFileName);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				loader.open(this, playlistFileName);
+				if (loader.isCancelled() || loader.isFailed()) {
 					return null;
 				}
 				// Example: with the one-day default of 86400000 ms, a header stamped 25 h earlier
@@ -153,7 +153,7 @@ public class Audioplayer_1613146688_de0c2f4ade_PlaylistManager extends IntentSer
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void persistStatus(String key, PlaylistStatus status) {
@@ -182,7 +182,7 @@ public class Audioplayer_1613146688_de0c2f4ade_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -250,7 +250,7 @@ public class Audioplayer_1613146688_de0c2f4ade_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, fileName);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						Intent broadcast = new Intent();
@@ -260,7 +260,7 @@ public class Audioplayer_1613146688_de0c2f4ade_PlaylistManager extends IntentSer
 						// the loader ended cancelled or failed.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -297,9 +297,9 @@ public class Audioplayer_1613146688_de0c2f4ade_PlaylistManager extends IntentSer
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.description = original.description;
 								expander.author = original.author;
-								expander.category = original.category;
-								expander.imagePath = original.imagePath;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expander.copyright = original.copyright;
+								expander.artwork = original.artwork;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -318,7 +318,7 @@ public class Audioplayer_1613146688_de0c2f4ade_PlaylistManager extends IntentSer
 							// playlist.
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						if (save) {
 							savePlaylist(playlist, fileName);

@@ -194,7 +194,7 @@ public class Audioplayer_1613284905_7f2359b5e9_PlaylistManager extends IntentSer
         // a save as cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -211,11 +211,11 @@ public class Audioplayer_1613284905_7f2359b5e9_PlaylistManager extends IntentSer
                 // Taken before the read, so the file's age is measured against when reading
                 // started.
                 long currentTime = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 // A cancelled or failed read sets no status here. The status stays LOADING and
                 // null is returned.
                 if (!loader.isCancelled()) {
-                    if (!loader.hasFailed()) {
+                    if (!loader.isFailed()) {
                         // Age of the file's timestamp: now 10,000 and timestamp 4,000 give diff
                         // 6,000 ms.
                         long diff = currentTime - loader.timestamp;
@@ -223,7 +223,7 @@ public class Audioplayer_1613284905_7f2359b5e9_PlaylistManager extends IntentSer
                         // Otherwise diff must be in [0, limit]; e.g. 6,000 passes a limit of
                         // 86,400,000.
                         if (max_age_millisecs <= 0 || (diff >= 0 && diff <= max_age_millisecs)) {
-                            loaded = loader.getPlaylist(this);
+                            loaded = loader.load(this);
                             setStatus(PlaylistStatus.FRESH);
 
                             // The audio service is told before onHandleIntent sends the LOADED
@@ -435,7 +435,7 @@ public class Audioplayer_1613284905_7f2359b5e9_PlaylistManager extends IntentSer
                                     String[] types = res.getStringArray(typesResId);
                                     expander.description = source.description;
                                     expander.author = source.author;
-                                    expander.category = source.category;
+                                    expander.copyright = source.copyright;
                                     expander.artwork = source.artwork;
                                     // Track data comes only from the four resource arrays. The
                                     // source playlist supplies the id, the title and the fields
@@ -507,7 +507,7 @@ public class Audioplayer_1613284905_7f2359b5e9_PlaylistManager extends IntentSer
                 loader = new Playlist.PlaylistLoader(playlist);
                 if (loader != null) {
                     try {
-                        loader.write(this, filename);
+                        loader.save(this, filename);
                         setStatus(PlaylistStatus.SAVED);
                         broadcastPlaylistSaved(filename);
                         // Returning here skips the error report below. Every other path ends in
@@ -542,7 +542,7 @@ public class Audioplayer_1613284905_7f2359b5e9_PlaylistManager extends IntentSer
                 // expansion that is already running.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

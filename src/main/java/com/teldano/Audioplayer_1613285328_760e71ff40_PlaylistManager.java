@@ -73,15 +73,15 @@ public class Audioplayer_1613285328_760e71ff40_PlaylistManager extends IntentSer
 				// stays LOADING.
 				if (!fileHandler.isCancelled() && !fileHandler.isFailed()) {
 					long ageMillisecs = nowMillisecs
-						- fileHandler.lastModifiedMillis;
+						- fileHandler.timestamp;
 					// For example, with the default max age of 86,400,000 ms, a file modified two
 					// hours ago (age 7,200,000) is FRESH. A negative age, from a modification time
 					// in the future, counts as STALE unless the age check is off.
 					if (maxAgeMillisecs <= 0
 							|| (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-						playlist = fileHandler.read(this);
+						playlist = fileHandler.load(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.cachePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -183,7 +183,7 @@ public class Audioplayer_1613285328_760e71ff40_PlaylistManager extends IntentSer
 			fileHandler = new Playlist.PlaylistLoader(playlist);
 			if (fileHandler != null) {
 				try {
-					fileHandler.write(this, accessibleFileName);
+					fileHandler.save(this, accessibleFileName);
 					ok = true;
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(accessibleFileName);
@@ -290,13 +290,13 @@ public class Audioplayer_1613285328_760e71ff40_PlaylistManager extends IntentSer
 
 		// A running save is not interrupted, so a partly written file is not left behind.
 		if (status != PlaylistStatus.SAVING && fileHandler != null) {
-			if (fileHandler.isStarted() || fileHandler.isRunning()) {
+			if (fileHandler.isPending() || fileHandler.isRunning()) {
 				fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -436,11 +436,11 @@ public class Audioplayer_1613285328_760e71ff40_PlaylistManager extends IntentSer
 							// Copy the metadata that should be kept intact
 							// from the original playlist. 
 							expander.description = originalPlaylist.description;
-							expander.language = originalPlaylist.language;
+							expander.artwork = originalPlaylist.artwork;
 							expander.author = originalPlaylist.author; 
-							expander.license = originalPlaylist.license;
+							expander.copyright = originalPlaylist.copyright;
 							
-							expandedPlaylist = expander.expand(files, titles,
+							expandedPlaylist = expander.addTracks(files, titles,
 									descrs,
 									types
 									)
@@ -457,7 +457,7 @@ public class Audioplayer_1613285328_760e71ff40_PlaylistManager extends IntentSer
 
 					// The original is evicted before the expanded playlist replaces it as
 					// lastPlaylist, so it does not stay cached in the audio service.
-					AudioService.evictPlaylist(originalPlaylist); 
+					AudioService.onPlaylistExpanded(originalPlaylist); 
 
 					if (expandedPlaylist != null) {
 						Intent expandedIntent = new Intent();
