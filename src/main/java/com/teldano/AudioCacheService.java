@@ -1046,6 +1046,8 @@ public class AudioCacheService extends Service implements CacheListener {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkChecker.init(this);
+        AudioCacheMap.setDirectory(new File(getCacheDir(), "audio").getAbsolutePath());
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
