@@ -493,7 +493,8 @@ public class AudioCacheService extends Service implements CacheListener {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.teldano.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.teldano.extra.FILE", filepath);
+                    errorIntent.putExtra("com.teldano.extra.ERROR_MESSAGE", filepath);
+                    errorIntent.putExtra("com.teldano.extra.FILE", fromURI);
                     localBroadcastManager.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();
@@ -888,9 +889,6 @@ public class AudioCacheService extends Service implements CacheListener {
         if (isPending(fromURI)) {
             return true;
         }
-        // Service is now in foreground
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cache != null) {
             if (fromURI == null || fromURI.length() <= 0) {
                 return false;
@@ -912,6 +910,8 @@ public class AudioCacheService extends Service implements CacheListener {
 
             // Nothing is queued while offline, and the caller gets false.
             if (NetworkChecker.isConnected()) {
+                // Service is now in foreground
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 cache.setState(fromURI, CacheItem.State.QUEUED);
 
                 // The cache directory must exist before a temp path inside it is allocated and
