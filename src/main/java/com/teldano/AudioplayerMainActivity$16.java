@@ -10,13 +10,13 @@ final class AudioplayerMainActivity$16 implements Downloader.Callback
     final AudioItem item;
 
     @Override
-    public final void onItemLoaded(AudioResult audioresult)
+    public final void onResult(AudioResult audioresult)
     {
-        AudioplayerMainActivity.access$3300(owner, item, audioresult);
+        owner.handleResult(item, audioresult);
     }
 
     @Override
-    public final void onItemError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only error codes -3 and -1 store the message. All other codes are ignored here.
         if (i == -3 || i == -1)

@@ -10,10 +10,10 @@ final class AudioplayerMainActivity$17 implements TrackInfoCallback
     final AudioItem item;
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        AudioplayerMainActivity.access$5300(owner);
+        AudioplayerMainActivity.hideTrackProgress(owner);
         owner.infoTitle = item.title;
         // A null result leaves artist, album and genre as empty strings rather than null. Comment
         // is always empty, and title and description always come from the item.
@@ -30,10 +30,10 @@ final class AudioplayerMainActivity$17 implements TrackInfoCallback
         }
         owner.infoComment = "";
         owner.infoDescription = item.description;
-        AudioplayerMainActivity.access$5100(owner);
+        AudioplayerMainActivity.applyTrackFields(owner);
         // Set before showDialog(2) so the dialog sees the flag already true.
-        owner.showingTrackInfo = true;
-        AudioplayerMainActivity.access$5500(owner);
+        owner.trackInfoShown = true;
+        AudioplayerMainActivity.clearTrackView(owner);
         owner.showDialog(2);
     }
 

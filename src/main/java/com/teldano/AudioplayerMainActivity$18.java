@@ -14,17 +14,17 @@ final class AudioplayerMainActivity$18
     public final void run()
     {
         owner.removeDialog(3);
-        AudioplayerMainActivity.access$5300(owner);
+        AudioplayerMainActivity.hideTrackProgress(owner);
         // Unlike the info-loaded callback, this call comes before the fields are filled.
-        AudioplayerMainActivity.access$5500(owner);
+        AudioplayerMainActivity.clearTrackView(owner);
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoDescription = item.description;
-        AudioplayerMainActivity.access$5100(owner);
-        owner.showingTrackInfo = true;
+        AudioplayerMainActivity.applyTrackFields(owner);
+        owner.trackInfoShown = true;
         owner.showDialog(2);
     }
 

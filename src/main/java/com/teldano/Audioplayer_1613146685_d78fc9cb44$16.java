@@ -2,29 +2,29 @@ package com.teldano;
 
 final class Audioplayer_1613146685_d78fc9cb44$16 implements Downloader.Callback
 {
-	final Audioplayer_1613146685_d78fc9cb44 owner;
+	final AudioplayerMainActivity owner;
 	final AudioItem item;
 
-	Audioplayer_1613146685_d78fc9cb44$16(Audioplayer_1613146685_d78fc9cb44 owner, AudioItem item)
+	Audioplayer_1613146685_d78fc9cb44$16(AudioplayerMainActivity owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onComplete(AudioResult result)
+	public final void onResult(AudioResult result)
 	{
-		Audioplayer_1613146685_d78fc9cb44.access$3300(owner, item, result);
+		owner.handleResult(item, result);
 	}
 
 	@Override
-	public final void onStatus(String status, int progressWhat)
+	public final void onError(String status, int progressWhat)
 	{
-		// The status text is stored as the owner's lastError only for progress codes -3 and -1.
+		// The status text is stored as the owner's lastErrorMessage only for progress codes -3 and -1.
 		// All other updates are ignored.
 		if (progressWhat == -3 || progressWhat == -1)
 		{
-			owner.lastError = status;
+			owner.lastErrorMessage = status;
 		}
 	}
 }

@@ -2,10 +2,10 @@ package com.teldano;
 
 final class Audioplayer_1613146685_d78fc9cb44$17 implements TrackInfoCallback
 {
-	final Audioplayer_1613146685_d78fc9cb44 owner;
+	final AudioplayerMainActivity owner;
 	final AudioItem item;
 
-	Audioplayer_1613146685_d78fc9cb44$17(Audioplayer_1613146685_d78fc9cb44 owner, AudioItem item)
+	Audioplayer_1613146685_d78fc9cb44$17(AudioplayerMainActivity owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -16,7 +16,7 @@ final class Audioplayer_1613146685_d78fc9cb44$17 implements TrackInfoCallback
 	{
 		owner.removeDialog(3);
 
-		Audioplayer_1613146685_d78fc9cb44.access$5300(owner);
+		AudioplayerMainActivity.hideTrackProgress(owner);
 		owner.infoTitle = item.title;
 
 		if (ti != null) 
@@ -33,10 +33,10 @@ final class Audioplayer_1613146685_d78fc9cb44$17 implements TrackInfoCallback
 		}
 
 		owner.infoComment = "";
-		owner.infoUrl = item.url;
-		Audioplayer_1613146685_d78fc9cb44.access$5100(owner);
-		owner.trackInfoReady = true;
-		Audioplayer_1613146685_d78fc9cb44.access$5500(owner);
+		owner.infoDescription = item.description;
+		AudioplayerMainActivity.applyTrackFields(owner);
+		owner.trackInfoShown = true;
+		AudioplayerMainActivity.clearTrackView(owner);
 		owner.showDialog(2);
 	}
 }

@@ -2,10 +2,10 @@ package com.teldano;
 
 final class Audioplayer_1613146685_d78fc9cb44$18 implements Runnable
 {
-	final Audioplayer_1613146685_d78fc9cb44 owner;
+	final AudioplayerMainActivity owner;
 	final AudioItem item;
 
-	Audioplayer_1613146685_d78fc9cb44$18(Audioplayer_1613146685_d78fc9cb44 owner, AudioItem item)
+	Audioplayer_1613146685_d78fc9cb44$18(AudioplayerMainActivity owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -16,18 +16,18 @@ final class Audioplayer_1613146685_d78fc9cb44$18 implements Runnable
 	{
 		owner.removeDialog(3);
 
-		Audioplayer_1613146685_d78fc9cb44.access$5300(owner);
-		Audioplayer_1613146685_d78fc9cb44.access$5500(owner);
+		AudioplayerMainActivity.hideTrackProgress(owner);
+		AudioplayerMainActivity.clearTrackView(owner);
 
 		owner.infoTitle = item.title;
 		owner.infoArtist = "";
 		owner.infoAlbum = "";
 		owner.infoGenre = "";
 		owner.infoComment = "";
-		owner.infoUrl = item.url;
+		owner.infoDescription = item.description;
 
-		Audioplayer_1613146685_d78fc9cb44.access$5100(owner);
-		owner.trackInfoReady = true;
+		AudioplayerMainActivity.applyTrackFields(owner);
+		owner.trackInfoShown = true;
 		owner.showDialog(2);
 	}
 }

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audioplayer_1613146685_d78fc9cb44$19 implements Runnable
 {
-	final Audioplayer_1613146685_d78fc9cb44 owner;
+	final AudioplayerMainActivity owner;
 
-	Audioplayer_1613146685_d78fc9cb44$19(Audioplayer_1613146685_d78fc9cb44 owner)
+	Audioplayer_1613146685_d78fc9cb44$19(AudioplayerMainActivity owner)
 	{
 		this.owner = owner;
 	}

@@ -8,14 +8,14 @@ final class Audioplayer_1613146688_de0c2f4ade$16 implements Downloader.Callback 
     /** The item. */
     final AudioItem item;
     
-    final Audioplayer_1613146688_de0c2f4ade outer;
+    final AudioplayerMainActivity outer;
     
     /**
      * Instantiates a new callback.
      * @param activity the activity
      * @param item the item
      */
-    Audioplayer_1613146688_de0c2f4ade$16(final Audioplayer_1613146688_de0c2f4ade activity, AudioItem item) {
+    Audioplayer_1613146688_de0c2f4ade$16(final AudioplayerMainActivity activity, AudioItem item) {
     	this.item = item;
     	outer = activity;
     }
@@ -26,7 +26,7 @@ final class Audioplayer_1613146688_de0c2f4ade$16 implements Downloader.Callback 
 	@Override
 	public final void onResult(AudioResult result) {
 		// Hands both the item and the result to the outer activity.
-		Audioplayer_1613146688_de0c2f4ade.access$3300(outer,item, result);
+		outer.handleResult(item, result);
 	}
 	
 	/* (non-Javadoc)
@@ -34,11 +34,11 @@ final class Audioplayer_1613146688_de0c2f4ade$16 implements Downloader.Callback 
 	 */
 	@Override
 	public final void onError(String url, int responseCode) {
-		// Only response codes -3 and -1 record the URL in errorUrl. Other error codes are ignored
-		// and leave errorUrl unchanged.
+		// Only response codes -3 and -1 record it in lastErrorMessage. Other error codes are ignored
+		// and leave lastErrorMessage unchanged.
 		if (responseCode == -3 ||
 				responseCode == -1) {
-			outer.errorUrl = url;
+			outer.lastErrorMessage = url;
 		}
 	}
 

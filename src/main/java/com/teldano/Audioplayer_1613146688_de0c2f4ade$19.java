@@ -7,13 +7,13 @@ import android.widget.Toast;
  */
 final class Audioplayer_1613146688_de0c2f4ade$19 implements Runnable {
 	
-	final Audioplayer_1613146688_de0c2f4ade outer;
+	final AudioplayerMainActivity outer;
 	
     /**
      * Instantiates a new callback.
      * @param activity the activity
      */
-    Audioplayer_1613146688_de0c2f4ade$19(final Audioplayer_1613146688_de0c2f4ade activity) {
+    Audioplayer_1613146688_de0c2f4ade$19(final AudioplayerMainActivity activity) {
         outer = activity;
     }
 	

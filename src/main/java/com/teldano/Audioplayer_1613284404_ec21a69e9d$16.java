@@ -2,26 +2,26 @@ package com.teldano;
 
 /**
  * Download callback tied to one activity and one item. A completed result is passed to the
- * activity's static handler.
+ * activity's handleResult.
  */
 final class Audioplayer_1613284404_ec21a69e9d$16
     implements Downloader.Callback
 {
 
-	Audioplayer_1613284404_ec21a69e9d$16(Audioplayer_1613284404_ec21a69e9d activity, AudioItem audioItem)
+	Audioplayer_1613284404_ec21a69e9d$16(AudioplayerMainActivity activity, AudioItem audioItem)
     {
         outer = activity;
         item = audioItem;
     }
 
     @Override
-    public final void onDownloadComplete(AudioResult result)
+    public final void onResult(AudioResult result)
     {
-        Audioplayer_1613284404_ec21a69e9d.handleDownloadComplete(outer, item, result);
+        outer.handleResult(item, result);
     }
 
     @Override
-    public final void onDownloadError(String message, int code)
+    public final void onError(String message, int code)
     {
         // Both codes store the message on the activity. Any other code is ignored.
         switch(code) {
@@ -37,5 +37,5 @@ final class Audioplayer_1613284404_ec21a69e9d$16
     }
 
     final AudioItem item;
-    final Audioplayer_1613284404_ec21a69e9d outer;
+    final AudioplayerMainActivity outer;
 }

@@ -4,7 +4,7 @@ final class Audioplayer_1613284404_ec21a69e9d$17
     implements TrackInfoCallback
 {
 
-	Audioplayer_1613284404_ec21a69e9d$17(Audioplayer_1613284404_ec21a69e9d activity, AudioItem audioItem)
+	Audioplayer_1613284404_ec21a69e9d$17(AudioplayerMainActivity activity, AudioItem audioItem)
     {
         outer = activity;
         item = audioItem;
@@ -15,10 +15,10 @@ final class Audioplayer_1613284404_ec21a69e9d$17
     {
         // Dialog 3 is removed before the fields are rebuilt and dialog 2 is shown.
         outer.removeDialog(3);
-        Audioplayer_1613284404_ec21a69e9d.resetTrackInfo(outer);
+        AudioplayerMainActivity.hideTrackProgress(outer);
         outer.infoTitle = item.title;
         // A null trackinfo leaves artist, album and genre as empty strings instead of null, so
-        // refreshTrackViews never sees null.
+        // applyTrackFields never sees null.
         if(trackinfo != null)
         {
             outer.infoArtist = trackinfo.artist;
@@ -32,13 +32,13 @@ final class Audioplayer_1613284404_ec21a69e9d$17
         }
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audioplayer_1613284404_ec21a69e9d.refreshTrackViews(outer);
+        AudioplayerMainActivity.applyTrackFields(outer);
         outer.trackInfoShown = true;
-        // Here clearPlaybackState runs after the views are refreshed.
-        Audioplayer_1613284404_ec21a69e9d.clearPlaybackState(outer);
+        // Here clearTrackView runs after the views are refreshed.
+        AudioplayerMainActivity.clearTrackView(outer);
         outer.showDialog(2);
     }
 
     final AudioItem item;
-    final Audioplayer_1613284404_ec21a69e9d outer;
+    final AudioplayerMainActivity outer;
 }

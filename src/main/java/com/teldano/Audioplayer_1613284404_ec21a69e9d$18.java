@@ -4,7 +4,7 @@ final class Audioplayer_1613284404_ec21a69e9d$18
     implements Runnable
 {
 
-	Audioplayer_1613284404_ec21a69e9d$18(Audioplayer_1613284404_ec21a69e9d activity, AudioItem audioItem)
+	Audioplayer_1613284404_ec21a69e9d$18(AudioplayerMainActivity activity, AudioItem audioItem)
     {
         outer = activity;
         item = audioItem;
@@ -14,21 +14,21 @@ final class Audioplayer_1613284404_ec21a69e9d$18
     public final void run()
     {
         // Shows the same dialog as the track info callback, but without track info. Here
-        // clearPlaybackState runs before the fields are filled.
+        // clearTrackView runs before the fields are filled.
         outer.removeDialog(3);
-        Audioplayer_1613284404_ec21a69e9d.resetTrackInfo(outer);
-        Audioplayer_1613284404_ec21a69e9d.clearPlaybackState(outer);
+        AudioplayerMainActivity.hideTrackProgress(outer);
+        AudioplayerMainActivity.clearTrackView(outer);
         outer.infoTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
         outer.infoDescription = item.description;
-        Audioplayer_1613284404_ec21a69e9d.refreshTrackViews(outer);
+        AudioplayerMainActivity.applyTrackFields(outer);
         outer.trackInfoShown = true;
         outer.showDialog(2);
     }
 
     final AudioItem item;
-    final Audioplayer_1613284404_ec21a69e9d outer;
+    final AudioplayerMainActivity outer;
 }

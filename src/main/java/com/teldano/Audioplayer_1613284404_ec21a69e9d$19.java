@@ -6,7 +6,7 @@ final class Audioplayer_1613284404_ec21a69e9d$19
     implements Runnable
 {
 
-	Audioplayer_1613284404_ec21a69e9d$19(Audioplayer_1613284404_ec21a69e9d activity)
+	Audioplayer_1613284404_ec21a69e9d$19(AudioplayerMainActivity activity)
     {
         outer = activity;
     }
@@ -19,5 +19,5 @@ final class Audioplayer_1613284404_ec21a69e9d$19
         Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audioplayer_1613284404_ec21a69e9d outer;
+    final AudioplayerMainActivity outer;
 }

@@ -2,10 +2,10 @@ package com.teldano;
 
 final class ClearTrackInfoTask implements Runnable
 {	
-	final Audioplayer_1613146686_2af3bb1f9a outer;
+	final AudioplayerMainActivity outer;
 	final AudioItem item;
 
-	ClearTrackInfoTask(final Audioplayer_1613146686_2af3bb1f9a o, final AudioItem i)
+	ClearTrackInfoTask(final AudioplayerMainActivity o, final AudioItem i)
 	{
 		outer = o;
 		item = i;
@@ -15,16 +15,16 @@ final class ClearTrackInfoTask implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audioplayer_1613146686_2af3bb1f9a.hideTrackProgress(outer);
-		Audioplayer_1613146686_2af3bb1f9a.clearTrackView(outer);
-		outer.trackTitle = item.title;
-		outer.trackName = "";
-		outer.trackDetails = "";
-		outer.trackSource = "";
-		outer.trackComment = "";
-		outer.trackDescription = item.description;
+		AudioplayerMainActivity.hideTrackProgress(outer);
+		AudioplayerMainActivity.clearTrackView(outer);
+		outer.infoTitle = item.title;
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoGenre = "";
+		outer.infoComment = "";
+		outer.infoDescription = item.description;
 
-		Audioplayer_1613146686_2af3bb1f9a.applyTrackFields(outer);
+		AudioplayerMainActivity.applyTrackFields(outer);
 
 		outer.trackInfoShown = true;
 		outer.showDialog(2);			

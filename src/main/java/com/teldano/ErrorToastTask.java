@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class ErrorToastTask implements Runnable
 {
-	final Audioplayer_1613146686_2af3bb1f9a outer;
+	final AudioplayerMainActivity outer;
 
-	ErrorToastTask(final Audioplayer_1613146686_2af3bb1f9a outer)
+	ErrorToastTask(final AudioplayerMainActivity outer)
 	{
 		this.outer = outer;
 	}

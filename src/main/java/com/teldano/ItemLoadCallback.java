@@ -5,10 +5,10 @@ package com.teldano;
  */
 final class ItemLoadCallback implements Downloader.Callback
 {
-	final Audioplayer_1613146686_2af3bb1f9a outer;
+	final AudioplayerMainActivity outer;
 	final AudioItem item;
 
-	ItemLoadCallback(final Audioplayer_1613146686_2af3bb1f9a o, final AudioItem i)
+	ItemLoadCallback(final AudioplayerMainActivity o, final AudioItem i)
 	{
 		outer = o;
 		item = i;
@@ -26,7 +26,7 @@ final class ItemLoadCallback implements Downloader.Callback
 		// Only error codes -3 and -1 store the message. Every other code is dropped.
 		if (errorCode == -3 || errorCode == -1) 
 		{								
-			outer.downloadMessage = msg;				
+			outer.lastErrorMessage = msg;				
 		}
 	}
 }

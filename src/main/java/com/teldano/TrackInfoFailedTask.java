@@ -3,9 +3,9 @@ package com.teldano;
 import android.widget.Toast;
 
 final class TrackInfoFailedTask implements Runnable {
-    private final Audioplayer_1613285328_760e71ff40 outer;
+    private final AudioplayerMainActivity outer;
 
-    TrackInfoFailedTask(Audioplayer_1613285328_760e71ff40 audioplayer_1613285328_760e71ff40) {
+    TrackInfoFailedTask(AudioplayerMainActivity audioplayer_1613285328_760e71ff40) {
         outer = audioplayer_1613285328_760e71ff40;
     }
 

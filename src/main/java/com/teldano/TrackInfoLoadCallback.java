@@ -3,10 +3,10 @@ package com.teldano;
 final class TrackInfoLoadCallback implements TrackInfoCallback
 {
 
-	final Audioplayer_1613146686_2af3bb1f9a outer;
+	final AudioplayerMainActivity outer;
 	final AudioItem item;
 
-	TrackInfoLoadCallback(final Audioplayer_1613146686_2af3bb1f9a o, final AudioItem i)
+	TrackInfoLoadCallback(final AudioplayerMainActivity o, final AudioItem i)
 	{
 		outer = o;
 		item = i;
@@ -16,30 +16,30 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		outer.removeDialog(3);
-		Audioplayer_1613146686_2af3bb1f9a.hideTrackProgress(outer);
-		outer.trackTitle = item.title;
+		AudioplayerMainActivity.hideTrackProgress(outer);
+		outer.infoTitle = item.title;
 		if (trackInfo != null)
 		{						
-			outer.trackName = trackInfo.name;
+			outer.infoArtist = trackInfo.artist;
 
-			outer.trackDetails = trackInfo.details;
+			outer.infoAlbum = trackInfo.album;
 
-			outer.trackSource = trackInfo.source;
+			outer.infoGenre = trackInfo.genre;
 		}
 		else
 		{
-			outer.trackName = "";
-			outer.trackDetails = "";
-			outer.trackSource = "";
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoGenre = "";
 		}
-		outer.trackComment = "";
-		outer.trackDescription = item.description;
+		outer.infoComment = "";
+		outer.infoDescription = item.description;
 
 		// All fields are assigned before this call, which reads them.
-		Audioplayer_1613146686_2af3bb1f9a.applyTrackFields(outer);
+		AudioplayerMainActivity.applyTrackFields(outer);
 
 		outer.trackInfoShown = true;
-		Audioplayer_1613146686_2af3bb1f9a.clearTrackView(outer);
+		AudioplayerMainActivity.clearTrackView(outer);
 		outer.showDialog(2);
 	}
 

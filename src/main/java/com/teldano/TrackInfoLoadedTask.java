@@ -5,10 +5,10 @@ package com.teldano;
  * description come from the item; the rest are cleared.
  */
 final class TrackInfoLoadedTask implements Runnable {
-    private final Audioplayer_1613285328_760e71ff40 outer;
+    private final AudioplayerMainActivity outer;
     private final AudioItem item;
 
-    TrackInfoLoadedTask(Audioplayer_1613285328_760e71ff40 audioplayer_1613285328_760e71ff40, AudioItem audioItem) {
+    TrackInfoLoadedTask(AudioplayerMainActivity audioplayer_1613285328_760e71ff40, AudioItem audioItem) {
         outer = audioplayer_1613285328_760e71ff40;
         item = audioItem;
     }
@@ -16,16 +16,16 @@ final class TrackInfoLoadedTask implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audioplayer_1613285328_760e71ff40.prepareTrackInfo(outer);
-        Audioplayer_1613285328_760e71ff40.setBackEvent(outer);
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackGenre = "";
-        outer.trackNotes = "";
-        outer.trackDescription = item.description;
-        Audioplayer_1613285328_760e71ff40.volumeSet(outer);
-        outer.trackInfoReady = true;
+        AudioplayerMainActivity.hideTrackProgress(outer);
+        AudioplayerMainActivity.clearTrackView(outer);
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
+        outer.infoComment = "";
+        outer.infoDescription = item.description;
+        AudioplayerMainActivity.applyTrackFields(outer);
+        outer.trackInfoShown = true;
         outer.showDialog(2);
     }
 }
