@@ -53,14 +53,7 @@ public class Downloader {
         String url = item.url;
         boolean autoplay = PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean(SettingsActivity.KEY_AUTOPLAY, true);
-        PendingIntent onDownload = null;
-        if (autoplay) {
-            Intent play = new Intent(AudioService.ACTION_PLAY, null, context, AudioService.class);
-            play.putExtra(AudioService.EXTRA_PATH, service.getFilePath(url));
-            // One request code per URL, so each download keeps its own path
-            onDownload = PendingIntent.getService(context, url.hashCode(), play,
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        }
+        PendingIntent onDownload = (autoplay ? createPlayIntent(url) : null);
 
         // Registered first: the service answers through broadcasts delivered after download()
         IntentFilter filter = new IntentFilter(BROADCAST_ALREADY_IN_CACHE);
@@ -73,11 +66,26 @@ public class Downloader {
         if (!service.download(url, false, autoplay, onDownload)) {
             broadcastManager.unregisterReceiver(receiver);
             if (NetworkChecker.isConnected()) {
-                callback.onError(context.getString(R.string.download_failed, url), ERROR_FAILED);
+                callback.onError(context.getString(R.string.track_download_failed, url), ERROR_FAILED);
             } else {
                 callback.onError(context.getString(R.string.offline), ERROR_OFFLINE);
             }
+        } else if (autoplay) {
+            // A URL new to the cache has its file path only now: this updates the same
+            // PendingIntent that the service holds
+            createPlayIntent(url);
         }
+    }
+
+    /**
+     * The AUTOPLAY PendingIntent: AudioService PLAY with the track's file in the cache.
+     */
+    private PendingIntent createPlayIntent(String url) {
+        Intent play = new Intent(AudioService.ACTION_PLAY, null, context, AudioService.class);
+        play.putExtra(AudioService.EXTRA_PATH, service.getFilePath(url));
+        // One request code per URL, so each download keeps its own path
+        return PendingIntent.getService(context, url.hashCode(), play,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -102,10 +110,10 @@ public class Downloader {
                 String status = intent.getStringExtra(EXTRA_STATUS);
                 if (CacheItem.State.ERROR.name().equals(status)) {
                     broadcastManager.unregisterReceiver(this);
-                    callback.onError(context.getString(R.string.download_failed, url), ERROR_FAILED);
+                    callback.onError(context.getString(R.string.track_download_failed, url), ERROR_FAILED);
                 } else if (CacheItem.State.CANCELLED.name().equals(status)) {
                     broadcastManager.unregisterReceiver(this);
-                    callback.onError(context.getString(R.string.download_cancelled, url), ERROR_CANCELLED);
+                    callback.onError(context.getString(R.string.track_download_cancelled, url), ERROR_CANCELLED);
                 }
             } else if (url.equals(intent.getStringExtra(EXTRA_FROM_URI))) {
                 broadcastManager.unregisterReceiver(this);
