@@ -146,6 +146,8 @@ public class AudioplayerMainActivity extends AppCompatActivity {
         broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
 
         startService(AudioplayerPlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
+        // Started as well as bound, so downloads go on when this activity is gone
+        startService(new Intent("com.teldano.AudioCache.action.START", null, this, AudioCacheService.class));
         bound = bindService(new Intent(this, AudioCacheService.class), connection, BIND_AUTO_CREATE);
     }
 
@@ -170,7 +172,7 @@ public class AudioplayerMainActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
-        return true;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
