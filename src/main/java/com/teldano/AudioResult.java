@@ -5,12 +5,10 @@ package com.teldano;
  * (then nothing was downloaded) or has just been downloaded.
  */
 public class AudioResult {
-    public final String url;
     public final String path;
     public final boolean alreadyCached;
 
-    public AudioResult(String url, String path, boolean alreadyCached) {
-        this.url = url;
+    public AudioResult(String path, boolean alreadyCached) {
         this.path = path;
         this.alreadyCached = alreadyCached;
     }

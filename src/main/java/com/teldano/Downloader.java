@@ -117,7 +117,7 @@ public class Downloader {
                 }
             } else if (url.equals(intent.getStringExtra(EXTRA_FROM_URI))) {
                 broadcastManager.unregisterReceiver(this);
-                callback.onResult(new AudioResult(url, intent.getStringExtra(EXTRA_TO_PATH),
+                callback.onResult(new AudioResult(intent.getStringExtra(EXTRA_TO_PATH),
                         BROADCAST_ALREADY_IN_CACHE.equals(action)));
             }
         }
