@@ -19,6 +19,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Checkable;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -141,6 +142,9 @@ public class AudioplayerStart {
             boolean busy = false;
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (intent.filterEquals(new Intent(app, AudioCacheService.class))) {
+                    continue; // the bindService intent: its binder is handed over already
+                }
                 Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName())
                         .asSubclass(Service.class);
                 service(cls).withIntent(intent).startCommand(0, ++startId);
@@ -181,7 +185,9 @@ public class AudioplayerStart {
         }
         MediaPlayer player = playerOf(services.get(AudioService.class));
         if (player != null && player.isPlaying()) {
-            out.append("-- speaker: playing ").append(shadowOf(player).getDataSource()).append('\n');
+            File file = fileOf(shadowOf(player).getDataSource(), app.getCacheDir());
+            out.append("-- speaker: playing ").append(player.getDuration()).append(" ms of ")
+                    .append(file != null ? file.getPath() : "?").append('\n');
         }
         System.out.print(out);
 
@@ -189,6 +195,7 @@ public class AudioplayerStart {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
+        root.jumpDrawablesToCurrentState(); // the state a screen shows once its animations end
         root.draw(canvas);
         if (dialog != null) {
             View box = dialog.getWindow().getDecorView();
@@ -214,9 +221,22 @@ public class AudioplayerStart {
         return (MediaPlayer) field.get(audioService.get());
     }
 
-    private static int durationMillis(DataSource source) {
+    /** The file under dir that the player was given. */
+    private static File fileOf(DataSource source, File dir) {
+        File[] files = dir.listFiles();
+        for (File file : files != null ? files : new File[0]) {
+            File found = file.isDirectory() ? fileOf(source, file)
+                    : DataSource.toDataSource(file.getPath()).equals(source) ? file : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private int durationMillis(DataSource source) {
         try {
-            AudioFileFormat format = AudioSystem.getAudioFileFormat(new File(source.toString()));
+            AudioFileFormat format = AudioSystem.getAudioFileFormat(fileOf(source, app.getCacheDir()));
             return (int) (format.getFrameLength() * 1000L / (long) format.getFormat().getFrameRate());
         } catch (Exception e) {
             return 1000;
@@ -245,6 +265,9 @@ public class AudioplayerStart {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
+        if (view instanceof Checkable) {
+            out.append(((Checkable) view).isChecked() ? "[x]\n" : "[ ]\n");
+        }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             out.append(((TextView) view).getText()).append('\n');
         }
@@ -256,7 +279,8 @@ public class AudioplayerStart {
     }
 
     private static View withText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(text)) {
+        if (view instanceof TextView
+                && ((TextView) view).getText().toString().toLowerCase().contains(text.toLowerCase())) {
             return view;
         }
         if (view instanceof ViewGroup) {
