@@ -5,9 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -27,9 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioSystem;
@@ -38,9 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -49,19 +42,18 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * Starts the app as a device would, for a person to try (not a test: surefire's patterns skip it).
- * It does the host's part only: it starts AudioplayerMainActivity, hands AudioCacheService's
- * binder to bindService, runs every started service intent, plays the role of the speaker for
- * the media player, and runs the steps of -Dsteps (tap:N, hold:N, menu:TITLE, click:TEXT, back).
+ * It does the host's part only: it starts AudioplayerMainActivity, lets ServiceHost hand
+ * AudioCacheService's binder to bindService and run every started service intent, gives the media
+ * player the length of each file, and runs the steps of -Dsteps (tap:N, hold:N, menu:TITLE, click:TEXT, back).
  * After each step it prints the texts on the screen and saves a PNG under target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AudioplayerStart {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final ServiceHost host = new ServiceHost();
+    private final Application app = host.app;
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
-    private int startId;
     private int shot;
 
     @Test
@@ -69,11 +61,6 @@ public class AudioplayerStart {
         // The device decodes: a file plays for as long as the WAV says
         ShadowMediaPlayer.setMediaInfoProvider(source ->
                 new ShadowMediaPlayer.MediaInfo(durationMillis(source), 0));
-        ServiceController<AudioCacheService> cache = service(AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioCacheService.class),
-                cache.get().onBind(new Intent(app, AudioCacheService.class)));
-
         screens.add(Robolectric.buildActivity(AudioplayerMainActivity.class).setup());
         settle();
         show("start");
@@ -136,38 +123,12 @@ public class AudioplayerStart {
         }
     }
 
-    /** Runs every service intent the app starts, as the system would, until all is quiet. */
-    private void settle() throws Exception {
-        for (int quiet = 0; quiet < 5; ) {
-            boolean busy = false;
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                if (intent.filterEquals(new Intent(app, AudioCacheService.class))) {
-                    continue; // the bindService intent: its binder is handed over already
-                }
-                Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName())
-                        .asSubclass(Service.class);
-                service(cls).withIntent(intent).startCommand(0, ++startId);
-                busy = true;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            for (ServiceController<? extends Service> controller : services.values()) {
-                if (controller.get() instanceof IntentService) {
-                    Field field = IntentService.class.getDeclaredField("mServiceLooper");
-                    field.setAccessible(true);
-                    Looper looper = (Looper) field.get(controller.get());
-                    busy |= !shadowOf(looper).isIdle();
-                }
-            }
-            quiet = busy ? 0 : quiet + 1;
+    /** Runs every service intent the app starts, until the work of other threads is done too. */
+    private void settle() throws InterruptedException {
+        for (int round = 0; round < 5; round++) {
+            host.settle();
             Thread.sleep(40);
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T extends Service> ServiceController<T> service(Class<T> cls) {
-        return (ServiceController<T>) services.computeIfAbsent(cls,
-                c -> Robolectric.buildService(cls).create());
     }
 
     private void show(String step) throws Exception {
@@ -183,7 +144,7 @@ public class AudioplayerStart {
         if (toast != null) {
             out.append("-- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         }
-        MediaPlayer player = playerOf(services.get(AudioService.class));
+        MediaPlayer player = playerOf(host.service(AudioService.class));
         if (player != null && player.isPlaying()) {
             File file = fileOf(shadowOf(player).getDataSource(), app.getCacheDir());
             out.append("-- speaker: playing ").append(player.getDuration()).append(" ms of ")
@@ -212,13 +173,13 @@ public class AudioplayerStart {
         System.out.println("-- screen saved to " + png.getPath());
     }
 
-    private static MediaPlayer playerOf(ServiceController<? extends Service> audioService) throws Exception {
+    private static MediaPlayer playerOf(AudioService audioService) throws Exception {
         if (audioService == null) {
             return null;
         }
         Field field = AudioService.class.getDeclaredField("player");
         field.setAccessible(true);
-        return (MediaPlayer) field.get(audioService.get());
+        return (MediaPlayer) field.get(audioService);
     }
 
     /** The file under dir that the player was given. */

@@ -69,6 +69,14 @@ final class ServiceHost {
         }
     }
 
+    /**
+     * The instance of a service (not an IntentService) that the host created, or null.
+     */
+    <T extends Service> T service(Class<T> type) {
+        ServiceController<?> controller = services.get(type);
+        return (controller != null ? type.cast(controller.get()) : null);
+    }
+
     boolean played(String path) {
         return played.contains(DataSource.toDataSource(path));
     }
