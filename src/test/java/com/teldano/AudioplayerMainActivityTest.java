@@ -116,6 +116,11 @@ public class AudioplayerMainActivityTest {
         for (Intent intent : host.handled) {
             assertFalse(FileDownloader.class.getName().equals(intent.getComponent().getClassName()));
         }
+
+        // After a restart (a new process: no registered cache), the playlist's cache file says so
+        AudioCacheService.putCache(AudioplayerMainActivity.CACHE_FILENAME_PREFIX + "test", null);
+        host = new ServiceHost();
+        assertEquals("Downloaded", text(row(start(), 0), R.id.track_status));
     }
 
     @Test
