@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioSystem;
@@ -80,7 +81,8 @@ public class AudioplayerStart {
         Activity screen = screen();
         Dialog dialog = dialog();
         if (step.startsWith("tap:") || step.startsWith("hold:")) {
-            RecyclerView list = find(screen.getWindow().getDecorView(), RecyclerView.class);
+            RecyclerView list = (RecyclerView) find(screen.getWindow().getDecorView(),
+                    v -> v instanceof RecyclerView);
             View row = list.findViewHolderForAdapterPosition(Integer.parseInt(arg)).itemView;
             if (step.startsWith("tap:")) {
                 row.performClick();
@@ -97,7 +99,8 @@ public class AudioplayerStart {
             }
         } else if (step.startsWith("click:")) {
             View root = dialog != null ? dialog.getWindow().getDecorView() : screen.getWindow().getDecorView();
-            View view = withText(root, arg);
+            View view = find(root, v -> v instanceof TextView
+                    && ((TextView) v).getText().toString().toLowerCase().contains(arg.toLowerCase()));
             while (view != null && !view.isClickable()) {
                 view = view.getParent() instanceof View ? (View) view.getParent() : null;
             }
@@ -239,29 +242,14 @@ public class AudioplayerStart {
         }
     }
 
-    private static View withText(View view, String text) {
-        if (view instanceof TextView
-                && ((TextView) view).getText().toString().toLowerCase().contains(text.toLowerCase())) {
+    /** The first view under view, itself included, that passes test. */
+    private static View find(View view, Predicate<View> test) {
+        if (test.test(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
+                View found = find(((ViewGroup) view).getChildAt(i), test);
                 if (found != null) {
                     return found;
                 }
