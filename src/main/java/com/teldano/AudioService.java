@@ -7,20 +7,19 @@ import android.os.IBinder;
 import android.util.Log;
 
 import java.io.IOException;
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 
 /**
- * The player. PLAY plays the local file in EXTRA_PATH with a MediaPlayer, STOP stops it.
+ * The player. PLAY plays the local file in EXTRA_PATH with a MediaPlayer.
  * It also keeps, by id, the playlists that the playlist managers tell it of.
  */
 public class AudioService extends Service implements MediaPlayer.OnCompletionListener {
     static final String ACTION_PLAY = "com.teldano.AudioService.action.PLAY";
-    static final String ACTION_STOP = "com.teldano.AudioService.action.STOP";
     static final String EXTRA_PATH = "com.teldano.extra.PATH";
 
     // Playlists by id
-    private static final Map<String, Playlist> playlists = new ConcurrentHashMap<>();
+    private static final ConcurrentMap<String, Playlist> playlists = new ConcurrentHashMap<>();
 
     private MediaPlayer player;
 
@@ -44,9 +43,6 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         String action = intent != null ? intent.getAction() : null;
         if (ACTION_PLAY.equals(action)) {
             play(intent.getStringExtra(EXTRA_PATH));
-        } else if (ACTION_STOP.equals(action)) {
-            stopPlaying();
-            stopSelf();
         }
         return START_NOT_STICKY;
     }

@@ -207,7 +207,7 @@ public class AudioplayerMainActivity extends AppCompatActivity {
     }
 
     /**
-     * Answer to a tap (job 2), from AudioplayerMainActivity$16. A track that was already cached
+     * Answer to a tap, from AudioplayerMainActivity$16. A track that was already cached
      * plays now; a downloaded one was played by the service if autoplay is on. Either way its row
      * now shows it cached.
      */

@@ -67,8 +67,8 @@ public class Playlist {
 
         /**
          * Reads the playlist and its timestamp from the private file. A missing file throws
-         * FileNotFoundException; content that is not a playlist leaves the loader FAILED; a cancel
-         * during the read leaves it CANCELLED and the playlist unread.
+         * FileNotFoundException; content that is not a playlist leaves the loader FAILED and throws
+         * an IOException; a cancel during the read leaves it CANCELLED and the playlist unread.
          */
         public void open(final Context context, final String filename) throws IOException {
             if (!STATE.compareAndSet(this, LoaderState.PENDING, LoaderState.RUNNING)) {
@@ -112,6 +112,7 @@ public class Playlist {
                 STATE.compareAndSet(this, LoaderState.RUNNING, LoaderState.DONE);
             } catch (JSONException e) {
                 STATE.compareAndSet(this, LoaderState.RUNNING, LoaderState.FAILED);
+                throw new IOException(e);
             }
         }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -153,7 +154,7 @@ public class PlaylistManagerTest {
 
         handle(MAIN, intent(MAIN, "LOAD").putExtra(EXTRA + "FILENAME", "old.json")
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L));
-        assertNotLoaded("STALE", "old.json");
+        assertNotLoaded(MAIN, "STALE", "old.json");
         assertNull(MAIN.current().get());
 
         // The start of the app loads with createLoadIntent: no age limit
@@ -162,34 +163,32 @@ public class PlaylistManagerTest {
         assertEquals("saved", MAIN.current().get().id);
 
         handle(MAIN, intent(MAIN, "LOAD").putExtra(EXTRA + "FILENAME", "missing.json"));
-        assertNotLoaded("NOT_FOUND", "missing.json");
+        assertNotLoaded(MAIN, "NOT_FOUND", "missing.json");
 
         handle(MAIN, intent(MAIN, "LOAD").putExtra(EXTRA + "FILENAME", ""));
         assertError("ERROR_LOADING");
     }
 
     @Test
-    public void unreadableContentLeavesTheLoaderFailedAndTheStatusLoading() throws Exception {
+    public void eachManagerAnswersAnUnreadablePlaylistWithErrorLoading() throws Exception {
         try (OutputStream out = context.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
-            out.write("{\"id\": \"broken\", \"tracks\": [".getBytes(StandardCharsets.UTF_8));
+            out.write("this is not a playlist }{".getBytes(StandardCharsets.UTF_8));
         }
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.open(context, "broken.json");
-        assertTrue(loader.isFailed());
-        assertNull(loader.load(context));
+        try {
+            loader.open(context, "broken.json");
+            fail("no IOException");
+        } catch (IOException expected) {
+            assertTrue(loader.isFailed());
+            assertNull(loader.load(context));
+        }
 
-        assertEquals(PlaylistStatus.UNKNOWN, AudioplayerPlaylistManager.loadStatus(context));
-        handle(MAIN, AudioplayerPlaylistManager.createLoadIntent(context, "broken.json"));
-        assertNotLoaded("LOADING", "broken.json");
-        assertEquals(PlaylistStatus.LOADING, AudioplayerPlaylistManager.loadStatus(context));
-        assertTrue(AudioplayerPlaylistManager.isLoadingOrExpanding(context));
-        assertFalse(AudioplayerPlaylistManager.isSavingOrExpanding(context));
-        assertFalse(AudioplayerPlaylistManager.isExpanding(context));
-
-        MAIN.setCurrent().accept(playlist("saved", "Saved"));
-        handle(MAIN, intent(MAIN, "SAVE").putExtra(EXTRA + "FILENAME", "broken.json"));
-        assertEquals(MAIN_PREFIX + "broadcast.PLAYLIST_SAVED", next().getAction());
-        assertEquals(PlaylistStatus.SAVED, AudioplayerPlaylistManager.loadStatus(context));
+        for (Manager manager : MANAGERS) {
+            handle(manager, intent(manager, "LOAD").putExtra(EXTRA + "FILENAME", "broken.json"));
+            assertNotLoaded(manager, "ERROR_LOADING", "broken.json");
+            assertEquals("ERROR_LOADING", persistedStatus(manager));
+            assertNull(manager.current().get());
+        }
         assertFalse(AudioplayerPlaylistManager.isLoadingOrExpanding(context));
     }
 
@@ -300,9 +299,9 @@ public class PlaylistManagerTest {
                 .getString("STATUS", null);
     }
 
-    private void assertNotLoaded(String status, String filename) {
+    private void assertNotLoaded(Manager manager, String status, String filename) {
         Intent intent = next();
-        assertEquals(MAIN_PREFIX + "broadcast.PLAYLIST_NOT_LOADED", intent.getAction());
+        assertEquals(manager.prefix() + "broadcast.PLAYLIST_NOT_LOADED", intent.getAction());
         assertEquals(status, intent.getStringExtra(EXTRA + "STATUS"));
         assertEquals(filename, intent.getStringExtra(EXTRA + "FILENAME"));
         assertTrue(broadcasts.isEmpty());
