@@ -69,6 +69,7 @@ public class AudioCacheService extends Service implements CacheListener {
     private String currentFilename = "";
     private String loadingFilename;
     private String savingFilename;
+    private long savingStartTime;
     private String pendingFilename = "";
     private long lastChangeTime;
     private long lastSaveTime;
@@ -136,18 +137,21 @@ public class AudioCacheService extends Service implements CacheListener {
         // Set before the start so a repeat request for the same name is ignored until SAVED,
         // CANCELLED or ERROR clears it.
         savingFilename = filename;
+        savingStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
     /**
-     * With no registered map, a fresh empty one is registered and a load is started for it; the
-     * loaded data arrives later through AudioCacheLoaderReceiver. With an existing map, its
-     * listeners are moved over to this service.
+     * With no registered map, a fresh empty one (when merging, the working cache itself) is
+     * registered and a load is started for it; the loaded data arrives later through
+     * AudioCacheLoaderReceiver. With an existing map, its listeners are moved over to this service.
      */
     private void switchCache(String filename, boolean merge) {
         AudioCacheMap map = getCache(filename);
         if (map == null) {
-            cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if (!merge || cache == null) {
+                cache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            }
             cache.statusListener = statusListener;
             putCache(filename, cache);
             loadFile(filename);
@@ -183,7 +187,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
     /**
      * Change and save times are wall-clock milliseconds. lastChangeTime is set on every status
-     * change and merge, and lastSaveTime when the saver reports SAVED.
+     * change and merge, and lastSaveTime, when the saver reports SAVED, to the time that save began.
      */
     private boolean isChangedSinceSave() {
         return (lastChangeTime > lastSaveTime);
@@ -558,7 +562,8 @@ public class AudioCacheService extends Service implements CacheListener {
                 // Only the save this service started is acknowledged. Reports for other names
                 // leave savingFilename and lastSaveTime alone.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // A change made while the saver ran may be missing from the file
+                    lastSaveTime = savingStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.teldano.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -660,8 +665,11 @@ public class AudioCacheService extends Service implements CacheListener {
                 }
 
                 // A plain load only applies if the file is still current. A load for a file the
-                // user has already switched away from is ignored here.
+                // user has already switched away from is ignored here, and no longer loading.
                 if (!filename.equals(currentFilename)) {
+                    if (filename.equals(loadingFilename)) {
+                        loadingFilename = "";
+                    }
                     return;
                 }
 
@@ -937,7 +945,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     intent.putExtra("com.teldano.extra.AUTOPLAY_INTENT",
                             onDownload);
                 }
-                intent.putExtra("com.teldano.extra.OVERWRITE", false);
+                intent.putExtra("com.teldano.extra.OVERWRITE", overwriteIfExisting);
 
                 ArrayList<String> mimes = new ArrayList<>();
                 // Reject HTML responses
@@ -1182,7 +1190,7 @@ public class AudioCacheService extends Service implements CacheListener {
             boolean onlyIfChanged =
                     intent.getBooleanExtra("com.teldano.extra.ONLY_IF_CHANGED", false);
             // With ONLY_IF_CHANGED the save is skipped unless something changed after the last
-            // completed save.
+            // completed save began.
             if (!onlyIfChanged || isChangedSinceSave()) {
                 saveCache(filename);
             }

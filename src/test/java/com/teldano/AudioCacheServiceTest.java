@@ -232,7 +232,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cachedItemIsAlreadyInCacheWithoutDownloadOrForeground() throws Exception {
+    public void cachedItemIsAlreadyInCacheWithoutDownloadOrForegroundUnlessOverwritten() throws Exception {
         AudioCacheService service = createService().get();
         String url = baseUrl + "/track.mp3";
         service.downloadFile(url);
@@ -247,6 +247,15 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.State.READY, service.getCacheItem(url).state);
         assertNull(shadowOf(application).getNextStartedService());
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        File file = new File(service.getFilePath(url));
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        Intent overwrite = new Intent("com.teldano.AudioCache.action.DOWNLOAD");
+        overwrite.putExtra("com.teldano.extra.FROM_URI", url);
+        overwrite.putExtra("com.teldano.extra.OVERWRITE", true);
+        service.onStartCommand(overwrite, 0, 1);
+        runStartedServices();
+        assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
     }
 
     @Test
@@ -335,8 +344,11 @@ public class AudioCacheServiceTest {
     public void switchToFileSavesTheCurrentFileAndLoadsItBack() throws Exception {
         AudioCacheService service = createService().get();
         String url = baseUrl + "/track.mp3";
+        // The first switch keeps what was recorded before it
+        putDownloadedItem(service, "http://host/early.mp3");
         service.switchToFile("a.cache");
         runStartedServices();
+        assertTrue(service.isCached("http://host/early.mp3"));
         service.downloadFile(url);
         runStartedServices();
 
@@ -352,6 +364,26 @@ public class AudioCacheServiceTest {
         assertEquals("a.cache", lastBroadcast("LOADED").getStringExtra("com.teldano.extra.FILENAME"));
         assertTrue(service.isCached(url));
         assertTrue(new File(service.getFilePath(url)).exists());
+    }
+
+    @Test
+    public void aChangeMadeWhileSavingIsSavedByTheNextSaveIfChanged() throws Exception {
+        AudioCacheService service = createService().get();
+        service.switchToFile("saved.cache");
+        runStartedServices();
+        startCommand(service, "SAVE_CACHE", "FILENAME", "");
+        Intent save = shadowOf(application).getNextStartedService();
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        // After the saver wrote the file, before its SAVED is delivered, in a later millisecond
+        Thread.sleep(5);
+        service.setItemState("http://host/late.mp3", CacheItem.State.ERROR);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(lastBroadcast("SAVED"));
+
+        Intent onlyIfChanged = new Intent("com.teldano.AudioCache.action.SAVE_CACHE");
+        onlyIfChanged.putExtra("com.teldano.extra.ONLY_IF_CHANGED", true);
+        service.onStartCommand(onlyIfChanged, 0, 1);
+        assertNotNull(shadowOf(application).getNextStartedService());
     }
 
     @Test
