@@ -252,7 +252,7 @@ public class Audioplayer_1613146685_8ae69ed66d_PlaylistManager extends IntentSer
 					// is replaced below.
 					AudioService.onPlaylistExpanded(loadedPlaylist);
 				}
-				else
+				else if (!cancelled)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, id);

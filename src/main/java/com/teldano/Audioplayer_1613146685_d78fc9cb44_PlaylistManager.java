@@ -298,7 +298,7 @@ public class Audioplayer_1613146685_d78fc9cb44_PlaylistManager extends IntentSer
 							savePlaylist(expanded, filename);
 						}
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistShortDescription);

@@ -352,7 +352,7 @@ public class Audioplayer_1613146686_2af3bb1f9a_PlaylistManager extends IntentSer
 						// SAVING, then SAVED or ERROR_SAVING.
 						savePlaylist(expandedPlaylist, filename);
 					}
-				} else { // null playlist
+				} else if (!cancelled) { // null playlist
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, id);
 				}

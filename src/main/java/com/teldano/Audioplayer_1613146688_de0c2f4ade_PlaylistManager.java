@@ -323,7 +323,7 @@ public class Audioplayer_1613146688_de0c2f4ade_PlaylistManager extends IntentSer
 						if (save) {
 							savePlaylist(playlist, fileName);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -473,7 +473,7 @@ public class Audioplayer_1613284905_7f2359b5e9_PlaylistManager extends IntentSer
                                 // moving the status on to SAVING and then SAVED or ERROR_SAVING.
                                 savePlaylist(expanded, filename);
                             }
-                        } else {
+                        } else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistID);
                         }

@@ -478,7 +478,7 @@ public class Audioplayer_1613285328_760e71ff40_PlaylistManager extends IntentSer
 						savePlaylist(expandedPlaylist, saveFileName);
 					}
 
-				} else {
+				} else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, originalPlaylistId);
 				}

@@ -216,11 +216,22 @@ public class PlaylistManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertError("CANCELLED_LOADING");
         assertSame(original, MAIN.current().get());
-        controller.get().onHandleIntent(intent(MAIN, "EXPAND"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("CANCELLED_EXPANDING", next().getStringExtra(EXTRA + "STATUS"));
-        broadcasts.clear();
-        assertSame(original, MAIN.current().get());
+
+        // An EXPAND that finds its manager cancelled answers CANCELLED_EXPANDING alone
+        for (Manager manager : MANAGERS) {
+            manager.setCurrent().accept(original);
+            IntentServiceController<? extends IntentService> expand =
+                    Robolectric.buildIntentService(manager.type(), intent(manager, "EXPAND")).create();
+            expand.get().onStartCommand(intent(manager, "CANCEL"), 0, 1);
+            expand.handleIntent();
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent error = next();
+            assertEquals(manager.prefix() + "broadcast.ERROR", error.getAction());
+            assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
+            assertTrue(broadcasts.isEmpty());
+            assertEquals("CANCELLED_EXPANDING", persistedStatus(manager));
+            assertSame(original, manager.current().get());
+        }
 
         // A cancel from another thread while the file is read stops the read
         Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
