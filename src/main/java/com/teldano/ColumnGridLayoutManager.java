@@ -44,8 +44,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			 * Now that the layout has ended, we have a measured
 			 * width, so we can compute the span count.
 			 */
-			((GridLayoutManager) this.recyclerView.getLayoutManager())
-					.setSpanCount(computeSpanCount(spanCount));
+			ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
 
 		}
 
@@ -138,7 +137,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		super.onAttachedToWindow(view);
 		// On attach, the span count is recomputed from the last requested count.
 		recyclerRef = new WeakReference<RecyclerView>(view);
-		setSpanCount(computeSpanCount(spanCount));
+		super.setSpanCount(computeSpanCount(spanCount));
 
 	}
 

@@ -223,6 +223,12 @@ public class AudioplayerMainActivityTest {
         activity.setContentView(frame);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(6, manager.getSpanCount());
+
+        // Attached again, it starts from the requested 4 columns, not from the 6 it found
+        frame.removeView(list);
+        frame.addView(list, new FrameLayout.LayoutParams(1800, 600));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(6, manager.getSpanCount());
     }
 
     private AudioplayerMainActivity start() {
