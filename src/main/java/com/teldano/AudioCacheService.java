@@ -665,7 +665,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 }
 
                 // A plain load only applies if the file is still current. A load for a file the
-                // user has already switched away from is ignored here, and no longer loading.
+                // user has already switched away from is ignored here, and stops counting as loading.
                 if (!filename.equals(currentFilename)) {
                     if (filename.equals(loadingFilename)) {
                         loadingFilename = "";
