@@ -171,7 +171,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private void saveCurrentIfChanged() {
         if (isChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -492,12 +491,12 @@ public class AudioCacheService extends Service implements CacheListener {
                     return;
                 }
                 cache.setState(fromURI, CacheItem.State.ERROR);
-                String filepath = intent.getStringExtra("com.teldano.extra.ERROR_MESSAGE");
-                if (filepath != null && filepath.length() > 0) {
+                String errorMessage = intent.getStringExtra("com.teldano.extra.ERROR_MESSAGE");
+                if (errorMessage != null && errorMessage.length() > 0) {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.teldano.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.teldano.extra.ERROR_MESSAGE", filepath);
+                    errorIntent.putExtra("com.teldano.extra.ERROR_MESSAGE", errorMessage);
                     errorIntent.putExtra("com.teldano.extra.FILE", fromURI);
                     localBroadcastManager.sendBroadcast(errorIntent);
                 } else {
@@ -1209,7 +1208,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     intent.getStringExtra("com.teldano.extra.FROM_URI"),
                     intent.getBooleanExtra("com.teldano.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.teldano.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.teldano.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.teldano.extra.AUTOPLAY_INTENT"));
 
         } else if (action.equals("com.teldano.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.teldano.extra.FROM_URI"));
