@@ -123,7 +123,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 				return bestCasePerRow;
 			} else {
 
-				recyclerView.getWidth();
 				return columnsPerRow;
 			}
 
