@@ -16,12 +16,12 @@ final class AudioplayerMainActivity$16 implements Downloader.Callback
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
         // Only error codes -3 and -1 store the message. All other codes are ignored here.
-        if (i == -3 || i == -1)
+        if (code == Downloader.ERROR_OFFLINE || code == Downloader.ERROR_FAILED)
         {
-            owner.lastErrorMessage = s;
+            owner.lastErrorMessage = message;
         }
     }
 

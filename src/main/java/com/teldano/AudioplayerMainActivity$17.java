@@ -12,7 +12,7 @@ final class AudioplayerMainActivity$17 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        owner.removeDialog(3);
+        owner.removeDialog(AudioplayerMainActivity.DIALOG_READING);
         AudioplayerMainActivity.hideTrackProgress(owner);
         owner.infoTitle = item.title;
         // A null result leaves artist, album and genre as empty strings rather than null. Comment
@@ -34,7 +34,7 @@ final class AudioplayerMainActivity$17 implements TrackInfoCallback
         // Set before showDialog(2) so the dialog sees the flag already true.
         owner.trackInfoShown = true;
         AudioplayerMainActivity.clearTrackView(owner);
-        owner.showDialog(2);
+        owner.showDialog(AudioplayerMainActivity.DIALOG_TRACK_INFO);
     }
 
     AudioplayerMainActivity$17(AudioplayerMainActivity activity, AudioItem audioitem)

@@ -13,7 +13,7 @@ final class AudioplayerMainActivity$18
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(AudioplayerMainActivity.DIALOG_READING);
         AudioplayerMainActivity.hideTrackProgress(owner);
         // Unlike the info-loaded callback, this call comes before the fields are filled.
         AudioplayerMainActivity.clearTrackView(owner);
@@ -25,7 +25,7 @@ final class AudioplayerMainActivity$18
         owner.infoDescription = item.description;
         AudioplayerMainActivity.applyTrackFields(owner);
         owner.trackInfoShown = true;
-        owner.showDialog(2);
+        owner.showDialog(AudioplayerMainActivity.DIALOG_TRACK_INFO);
     }
 
     AudioplayerMainActivity$18(AudioplayerMainActivity activity, AudioItem audioitem)

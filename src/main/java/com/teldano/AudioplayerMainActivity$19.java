@@ -14,9 +14,8 @@ final class AudioplayerMainActivity$19
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(AudioplayerMainActivity.DIALOG_READING);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     AudioplayerMainActivity$19(AudioplayerMainActivity activity)

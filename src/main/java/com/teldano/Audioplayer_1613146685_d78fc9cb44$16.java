@@ -18,13 +18,13 @@ final class Audioplayer_1613146685_d78fc9cb44$16 implements Downloader.Callback
 	}
 
 	@Override
-	public final void onError(String status, int progressWhat)
+	public final void onError(String message, int code)
 	{
-		// The status text is stored as the owner's lastErrorMessage only for progress codes -3 and -1.
+		// The message is stored as the owner's lastErrorMessage only for error codes -3 and -1.
 		// All other updates are ignored.
-		if (progressWhat == -3 || progressWhat == -1)
+		if (code == Downloader.ERROR_OFFLINE || code == Downloader.ERROR_FAILED)
 		{
-			owner.lastErrorMessage = status;
+			owner.lastErrorMessage = message;
 		}
 	}
 }

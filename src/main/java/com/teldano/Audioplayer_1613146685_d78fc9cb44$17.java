@@ -14,7 +14,7 @@ final class Audioplayer_1613146685_d78fc9cb44$17 implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo ti)
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(AudioplayerMainActivity.DIALOG_READING);
 
 		AudioplayerMainActivity.hideTrackProgress(owner);
 		owner.infoTitle = item.title;
@@ -37,6 +37,6 @@ final class Audioplayer_1613146685_d78fc9cb44$17 implements TrackInfoCallback
 		AudioplayerMainActivity.applyTrackFields(owner);
 		owner.trackInfoShown = true;
 		AudioplayerMainActivity.clearTrackView(owner);
-		owner.showDialog(2);
+		owner.showDialog(AudioplayerMainActivity.DIALOG_TRACK_INFO);
 	}
 }

@@ -14,7 +14,7 @@ final class Audioplayer_1613146685_d78fc9cb44$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(AudioplayerMainActivity.DIALOG_READING);
 
 		AudioplayerMainActivity.hideTrackProgress(owner);
 		AudioplayerMainActivity.clearTrackView(owner);
@@ -28,6 +28,6 @@ final class Audioplayer_1613146685_d78fc9cb44$18 implements Runnable
 
 		AudioplayerMainActivity.applyTrackFields(owner);
 		owner.trackInfoShown = true;
-		owner.showDialog(2);
+		owner.showDialog(AudioplayerMainActivity.DIALOG_TRACK_INFO);
 	}
 }

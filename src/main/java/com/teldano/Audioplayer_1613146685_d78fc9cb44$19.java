@@ -14,9 +14,8 @@ final class Audioplayer_1613146685_d78fc9cb44$19 implements Runnable
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
+		owner.removeDialog(AudioplayerMainActivity.DIALOG_READING);
 
-		Toast msg = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-		msg.show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -33,12 +33,12 @@ final class Audioplayer_1613146688_de0c2f4ade$16 implements Downloader.Callback 
 	 * @see com.teldano.Downloader.Callback#onError(java.lang.String, int)
 	 */
 	@Override
-	public final void onError(String url, int responseCode) {
-		// Only response codes -3 and -1 record it in lastErrorMessage. Other error codes are ignored
+	public final void onError(String message, int code) {
+		// Only error codes -3 and -1 record it in lastErrorMessage. Other error codes are ignored
 		// and leave lastErrorMessage unchanged.
-		if (responseCode == -3 ||
-				responseCode == -1) {
-			outer.lastErrorMessage = url;
+		if (code == Downloader.ERROR_OFFLINE ||
+				code == Downloader.ERROR_FAILED) {
+			outer.lastErrorMessage = message;
 		}
 	}
 

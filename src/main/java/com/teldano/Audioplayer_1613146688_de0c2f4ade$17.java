@@ -25,7 +25,7 @@ final class Audioplayer_1613146688_de0c2f4ade$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
-		outer.removeDialog(3);
+		outer.removeDialog(AudioplayerMainActivity.DIALOG_READING);
 		AudioplayerMainActivity.hideTrackProgress(outer);
 		// Update the track title
 		outer.infoTitle = item.title;
@@ -50,7 +50,7 @@ final class Audioplayer_1613146688_de0c2f4ade$17 implements TrackInfoCallback {
 		// it first.
 		AudioplayerMainActivity.clearTrackView(outer);
 		// Show the dialog
-		outer.showDialog(2); 
+		outer.showDialog(AudioplayerMainActivity.DIALOG_TRACK_INFO); 
 	}
 
 }

@@ -26,7 +26,7 @@ final class Audioplayer_1613146688_de0c2f4ade$18 implements Runnable {
 	public final void run() {
 		// Mirrors the TrackInfo callback, but clearTrackView runs here before the trackInfoShown flag is
 		// set.
-		outer.removeDialog(3);
+		outer.removeDialog(AudioplayerMainActivity.DIALOG_READING);
 		AudioplayerMainActivity.hideTrackProgress(outer);
 		AudioplayerMainActivity.clearTrackView(outer);
 		// Use the track title for now
@@ -41,7 +41,7 @@ final class Audioplayer_1613146688_de0c2f4ade$18 implements Runnable {
 		AudioplayerMainActivity.applyTrackFields(outer);
 		// Set the trackInfoShown flag
 		outer.trackInfoShown = true;
-		outer.showDialog(2); 
+		outer.showDialog(AudioplayerMainActivity.DIALOG_TRACK_INFO); 
 	}
 
 }

@@ -24,7 +24,7 @@ final class Audioplayer_1613146688_de0c2f4ade$19 implements Runnable {
 	public final void run() {
 		// Only removes dialog 3 and shows a long toast. It leaves the track fields and the
 		// trackInfoShown flag untouched.
-		outer.removeDialog(3);
+		outer.removeDialog(AudioplayerMainActivity.DIALOG_READING);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 

@@ -25,11 +25,11 @@ final class Audioplayer_1613284404_ec21a69e9d$16
     {
         // Both codes store the message on the activity. Any other code is ignored.
         switch(code) {
-			case -3: {
+			case Downloader.ERROR_OFFLINE: {
 				outer.lastErrorMessage = message;
 				break;
 			}
-			case -1: {
+			case Downloader.ERROR_FAILED: {
 				outer.lastErrorMessage = message;
 				break;
 			}

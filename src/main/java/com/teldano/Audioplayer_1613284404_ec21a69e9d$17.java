@@ -14,7 +14,7 @@ final class Audioplayer_1613284404_ec21a69e9d$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before the fields are rebuilt and dialog 2 is shown.
-        outer.removeDialog(3);
+        outer.removeDialog(AudioplayerMainActivity.DIALOG_READING);
         AudioplayerMainActivity.hideTrackProgress(outer);
         outer.infoTitle = item.title;
         // A null trackinfo leaves artist, album and genre as empty strings instead of null, so
@@ -36,7 +36,7 @@ final class Audioplayer_1613284404_ec21a69e9d$17
         outer.trackInfoShown = true;
         // Here clearTrackView runs after the views are refreshed.
         AudioplayerMainActivity.clearTrackView(outer);
-        outer.showDialog(2);
+        outer.showDialog(AudioplayerMainActivity.DIALOG_TRACK_INFO);
     }
 
     final AudioItem item;

@@ -15,7 +15,7 @@ final class Audioplayer_1613284404_ec21a69e9d$18
     {
         // Shows the same dialog as the track info callback, but without track info. Here
         // clearTrackView runs before the fields are filled.
-        outer.removeDialog(3);
+        outer.removeDialog(AudioplayerMainActivity.DIALOG_READING);
         AudioplayerMainActivity.hideTrackProgress(outer);
         AudioplayerMainActivity.clearTrackView(outer);
         outer.infoTitle = item.title;
@@ -26,7 +26,7 @@ final class Audioplayer_1613284404_ec21a69e9d$18
         outer.infoDescription = item.description;
         AudioplayerMainActivity.applyTrackFields(outer);
         outer.trackInfoShown = true;
-        outer.showDialog(2);
+        outer.showDialog(AudioplayerMainActivity.DIALOG_TRACK_INFO);
     }
 
     final AudioItem item;

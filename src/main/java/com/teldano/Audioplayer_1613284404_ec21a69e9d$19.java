@@ -14,9 +14,9 @@ final class Audioplayer_1613284404_ec21a69e9d$19
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(AudioplayerMainActivity.DIALOG_READING);
+        // Dialog 3 is removed first.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final AudioplayerMainActivity outer;

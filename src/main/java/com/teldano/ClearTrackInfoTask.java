@@ -5,16 +5,16 @@ final class ClearTrackInfoTask implements Runnable
 	final AudioplayerMainActivity outer;
 	final AudioItem item;
 
-	ClearTrackInfoTask(final AudioplayerMainActivity o, final AudioItem i)
+	ClearTrackInfoTask(final AudioplayerMainActivity activity, final AudioItem audioItem)
 	{
-		outer = o;
-		item = i;
+		outer = activity;
+		item = audioItem;
 	}
 
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(AudioplayerMainActivity.DIALOG_READING);
 		AudioplayerMainActivity.hideTrackProgress(outer);
 		AudioplayerMainActivity.clearTrackView(outer);
 		outer.infoTitle = item.title;
@@ -27,7 +27,7 @@ final class ClearTrackInfoTask implements Runnable
 		AudioplayerMainActivity.applyTrackFields(outer);
 
 		outer.trackInfoShown = true;
-		outer.showDialog(2);			
+		outer.showDialog(AudioplayerMainActivity.DIALOG_TRACK_INFO);			
 	}
 		
 }

@@ -7,8 +7,8 @@ final class DownloadCallback implements Downloader.Callback {
     private final AudioplayerMainActivity outer;
     private final AudioItem item;
 
-    DownloadCallback(AudioplayerMainActivity audioplayer_1613285328_760e71ff40, AudioItem audioItem) {
-        outer = audioplayer_1613285328_760e71ff40;
+    DownloadCallback(AudioplayerMainActivity activity, AudioItem audioItem) {
+        outer = activity;
         item = audioItem;
     }
 
@@ -18,10 +18,10 @@ final class DownloadCallback implements Downloader.Callback {
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String message, int code) {
         // only error codes -3 and -1 keep their message
-        if (i == -3 || i == -1) {
-            outer.lastErrorMessage = s;
+        if (code == Downloader.ERROR_OFFLINE || code == Downloader.ERROR_FAILED) {
+            outer.lastErrorMessage = message;
         }
     }
 }

@@ -15,7 +15,7 @@ final class ErrorToastTask implements Runnable
 	public final void run()
 	{
 		// Dialog 3 is removed before the long toast is shown.
-		outer.removeDialog(3);
+		outer.removeDialog(AudioplayerMainActivity.DIALOG_READING);
 		Toast.makeText(outer,
 			R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}			

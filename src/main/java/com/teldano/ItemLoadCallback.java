@@ -8,10 +8,10 @@ final class ItemLoadCallback implements Downloader.Callback
 	final AudioplayerMainActivity outer;
 	final AudioItem item;
 
-	ItemLoadCallback(final AudioplayerMainActivity o, final AudioItem i)
+	ItemLoadCallback(final AudioplayerMainActivity activity, final AudioItem audioItem)
 	{
-		outer = o;
-		item = i;
+		outer = activity;
+		item = audioItem;
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class ItemLoadCallback implements Downloader.Callback
 	public final void onError(final String msg, final int errorCode)
 	{					
 		// Only error codes -3 and -1 store the message. Every other code is dropped.
-		if (errorCode == -3 || errorCode == -1) 
+		if (errorCode == Downloader.ERROR_OFFLINE || errorCode == Downloader.ERROR_FAILED) 
 		{								
 			outer.lastErrorMessage = msg;				
 		}

@@ -5,14 +5,14 @@ import android.widget.Toast;
 final class TrackInfoFailedTask implements Runnable {
     private final AudioplayerMainActivity outer;
 
-    TrackInfoFailedTask(AudioplayerMainActivity audioplayer_1613285328_760e71ff40) {
-        outer = audioplayer_1613285328_760e71ff40;
+    TrackInfoFailedTask(AudioplayerMainActivity activity) {
+        outer = activity;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed without showing another.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(AudioplayerMainActivity.DIALOG_READING);
+        // Dialog 3 is removed without showing another.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

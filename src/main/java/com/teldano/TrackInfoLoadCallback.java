@@ -6,16 +6,16 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
 	final AudioplayerMainActivity outer;
 	final AudioItem item;
 
-	TrackInfoLoadCallback(final AudioplayerMainActivity o, final AudioItem i)
+	TrackInfoLoadCallback(final AudioplayerMainActivity activity, final AudioItem audioItem)
 	{
-		outer = o;
-		item = i;
+		outer = activity;
+		item = audioItem;
 	}
 
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(AudioplayerMainActivity.DIALOG_READING);
 		AudioplayerMainActivity.hideTrackProgress(outer);
 		outer.infoTitle = item.title;
 		if (trackInfo != null)
@@ -40,7 +40,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
 
 		outer.trackInfoShown = true;
 		AudioplayerMainActivity.clearTrackView(outer);
-		outer.showDialog(2);
+		outer.showDialog(AudioplayerMainActivity.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -4,14 +4,14 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     private final AudioplayerMainActivity outer;
     private final AudioItem item;
 
-    TrackInfoLoadedCallback(AudioplayerMainActivity audioplayer_1613285328_760e71ff40, AudioItem audioItem) {
-        outer = audioplayer_1613285328_760e71ff40;
+    TrackInfoLoadedCallback(AudioplayerMainActivity activity, AudioItem audioItem) {
+        outer = activity;
         item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        outer.removeDialog(3);
+        outer.removeDialog(AudioplayerMainActivity.DIALOG_READING);
         AudioplayerMainActivity.hideTrackProgress(outer);
         outer.infoTitle = item.title;
         // A null result still shows the dialog, with artist, album and genre cleared rather than
@@ -31,6 +31,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         // Set just before showDialog, once every field has been filled.
         outer.trackInfoShown = true;
         AudioplayerMainActivity.clearTrackView(outer);
-        outer.showDialog(2);
+        outer.showDialog(AudioplayerMainActivity.DIALOG_TRACK_INFO);
     }
 }

@@ -8,14 +8,14 @@ final class TrackInfoLoadedTask implements Runnable {
     private final AudioplayerMainActivity outer;
     private final AudioItem item;
 
-    TrackInfoLoadedTask(AudioplayerMainActivity audioplayer_1613285328_760e71ff40, AudioItem audioItem) {
-        outer = audioplayer_1613285328_760e71ff40;
+    TrackInfoLoadedTask(AudioplayerMainActivity activity, AudioItem audioItem) {
+        outer = activity;
         item = audioItem;
     }
 
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(AudioplayerMainActivity.DIALOG_READING);
         AudioplayerMainActivity.hideTrackProgress(outer);
         AudioplayerMainActivity.clearTrackView(outer);
         outer.infoTitle = item.title;
@@ -26,6 +26,6 @@ final class TrackInfoLoadedTask implements Runnable {
         outer.infoDescription = item.description;
         AudioplayerMainActivity.applyTrackFields(outer);
         outer.trackInfoShown = true;
-        outer.showDialog(2);
+        outer.showDialog(AudioplayerMainActivity.DIALOG_TRACK_INFO);
     }
 }
