@@ -49,7 +49,7 @@ public class AudioplayerPlaylistManager extends IntentService {
     /**
      * Name of the SharedPreferences file that holds the persisted status under KEY_STATUS.
      */
-    private static final String KEY_DEFAULT = "com.teldano.Audioplayer_1613284404_ec21a69e9d.PlaylistManager";
+    private static final String PREFERENCES_NAME = "com.teldano.Audioplayer_1613284404_ec21a69e9d.PlaylistManager";
     private static final String KEY_STATUS = "STATUS";
 
     /**
@@ -141,7 +141,7 @@ public class AudioplayerPlaylistManager extends IntentService {
      */
     static PlaylistStatus loadStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences settings = contextWrapper.getSharedPreferences(KEY_DEFAULT, Context.MODE_PRIVATE);
+        final SharedPreferences settings = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(KEY_STATUS)) {
             final String name = settings.getString(KEY_STATUS, status.name());
             // valueOf throws IllegalArgumentException for a name that is no longer an enum
@@ -208,12 +208,12 @@ public class AudioplayerPlaylistManager extends IntentService {
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatus(final String extraName, final PlaylistStatus status) {
-        final SharedPreferences settings = getSharedPreferences(KEY_DEFAULT, Context.MODE_PRIVATE);
+    private void saveStatus(final String key, final PlaylistStatus status) {
+        final SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             final SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                editor.putString(extraName, status.name());
+                editor.putString(key, status.name());
                 // commit() writes synchronously, so a poller calling loadStatus() right afterwards
                 // sees the new value.
                 editor.commit();

@@ -29,19 +29,19 @@ public class Audioplayer_1613146685_d78fc9cb44_PlaylistManager extends IntentSer
 	private volatile boolean cancelled;
 
 	private static final String PREFS_KEY = "com.teldano.Audioplayer_1613146685_d78fc9cb44.PlaylistManager";
-	private static final String NORMAL_PREFIX = "com.teldano.Audioplayer_1613146685_d78fc9cb44.PlaylistManager.";
-	private static final String BROADCAST_PREFIX = NORMAL_PREFIX + "broadcast.";
+	private static final String ACTION_PREFIX = "com.teldano.Audioplayer_1613146685_d78fc9cb44.PlaylistManager.";
+	private static final String BROADCAST_PREFIX = ACTION_PREFIX + "broadcast.";
 	private static final String EXTRA_PREFIX = "com.teldano.PlaylistManager.extra.";
-	public static final String ACTION_LOAD = NORMAL_PREFIX + "action.LOAD";
-	public static final String ACTION_CANCEL = NORMAL_PREFIX + "action.CANCEL";
+	public static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+	public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 	
 	public static String getActionPrefix()
 	{
-		return NORMAL_PREFIX;
+		return ACTION_PREFIX;
 	}
 
-	public static final String ACTION_EXPAND = NORMAL_PREFIX + "action.EXPAND";
-	public static final String ACTION_SAVE = NORMAL_PREFIX + "action.SAVE";
+	public static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+	public static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 	public static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
 	public static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
 	public static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
@@ -179,7 +179,7 @@ public class Audioplayer_1613146685_d78fc9cb44_PlaylistManager extends IntentSer
 
 				if (filename != null && !"".equals(filename))
 				{
-					Playlist loadedFromCache = loadPlaylist(filename, maxAgeMillis);
+					Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					
 					// Cancellation is checked after the load returns, because it can arrive while
 					// the load runs. The cancelled flag is never cleared within this service
@@ -190,16 +190,16 @@ public class Audioplayer_1613146685_d78fc9cb44_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					}
-					else if (loadedFromCache != null)
+					else if (playlist != null)
 					{
 						Intent opInformIntent = new Intent();
 						opInformIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						opInformIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The cache is set before the broadcast so that receivers calling
 						// getLoadedPlaylist see this playlist.
-						loadedPlaylist = loadedFromCache;
+						loadedPlaylist = playlist;
 						opInformIntent.putExtra(EXTRA_FILENAME, filename);
-						opInformIntent.putExtra(EXTRA_PLAYLIST_ID, loadedFromCache.id);						
+						opInformIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);						
 						broadcastManager.sendBroadcast(opInformIntent);
 					}
 					else
@@ -228,10 +228,10 @@ public class Audioplayer_1613146685_d78fc9cb44_PlaylistManager extends IntentSer
 				Playlist original = loadedPlaylist;
 				if (original != null)
 				{
-					String playlistShortDescription = original.id;
+					String playlistId = original.id;
 					// A missing extra leaves the id at 0, and getStringArray then throws
 					// Resources.NotFoundException.
-					int fileTitlesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -256,7 +256,7 @@ public class Audioplayer_1613146685_d78fc9cb44_PlaylistManager extends IntentSer
 							expander = new Playlist.PlaylistExpander(original.id, original.title);
 							if (expander != null)
 							{
-								String[] fileTitles = resources.getStringArray(fileTitlesResId);
+								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
@@ -264,7 +264,7 @@ public class Audioplayer_1613146685_d78fc9cb44_PlaylistManager extends IntentSer
 								expander.author = original.author;
 								expander.artwork = original.artwork;
 								expander.copyright = original.copyright;
-								expanded = expander.addTracks(fileTitles, titles, descriptions, trackTypes).build();
+								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -273,7 +273,7 @@ public class Audioplayer_1613146685_d78fc9cb44_PlaylistManager extends IntentSer
 					if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistShortDescription);
+						broadcastError(null, playlistId);
 					}
 					else if (expanded != null)
 					{
@@ -301,7 +301,7 @@ public class Audioplayer_1613146685_d78fc9cb44_PlaylistManager extends IntentSer
 					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, playlistShortDescription);
+						broadcastError(null, playlistId);
 					}
 				}
 				else
@@ -363,7 +363,7 @@ public class Audioplayer_1613146685_d78fc9cb44_PlaylistManager extends IntentSer
 	// Reads the playlist from the given file; with a positive max age, older files are reported as stale.
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
-		Playlist readFromCache = null;
+		Playlist playlist = null;
 		fileLoader = new Playlist.PlaylistLoader();
 		if (fileLoader != null)
 		{
@@ -383,9 +383,9 @@ public class Audioplayer_1613146685_d78fc9cb44_PlaylistManager extends IntentSer
 					}
 					else 
 					{
-						readFromCache = fileLoader.load(this);
+						playlist = fileLoader.load(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(readFromCache);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -399,7 +399,7 @@ public class Audioplayer_1613146685_d78fc9cb44_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return readFromCache;
+		return playlist;
 	}
 
 	/**

@@ -286,11 +286,11 @@ public class Audioplayer_1613146686_2af3bb1f9a_PlaylistManager extends IntentSer
 				// Get the playlist ID
 				String id = playlist.id;
 				// Extract extras to identify the resources used to expand the playlist
-				int filesRessourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				// A missing extra defaults to 0.
-				int titlesRessourceId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-				int descriptionsRessourceId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-				int trackTypesRessourceId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+				int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+				int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename passes this check, but savePlaylist then rejects it with
 				// ERROR_SAVING.
@@ -308,10 +308,10 @@ public class Audioplayer_1613146686_2af3bb1f9a_PlaylistManager extends IntentSer
 						if( expander != null ) {
 							// All four IDs must name string-array resources. An ID of 0 makes
 							// getStringArray throw Resources.NotFoundException.
-							String[] files = resources.getStringArray(filesRessourceId);
-							String[] titles = resources.getStringArray(titlesRessourceId);
-							String[] descriptions = resources.getStringArray(descriptionsRessourceId);
-							String[] trackTypes = resources.getStringArray(trackTypesRessourceId);
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// Add additional playlist data
 							expander.description = playlist.description;
 							expander.author = playlist.author;
@@ -380,7 +380,7 @@ public class Audioplayer_1613146686_2af3bb1f9a_PlaylistManager extends IntentSer
 		if(loader != null) {
 			try {
 				// Captured before open, so the age is measured up to the start of loading.
-				long fileTime = System.currentTimeMillis(); // default is to use the current system time
+				long now = System.currentTimeMillis(); // default is to use the current system time
 				loader.open(this, filename);
 				// Returns null without changing status, which stays LOADING. The caller then
 				// checks the cancel flags.
@@ -388,7 +388,7 @@ public class Audioplayer_1613146686_2af3bb1f9a_PlaylistManager extends IntentSer
 					return playlist;
 				}
 				// Determine whether the file is older than the maximum age
-				long elapsed = fileTime - loader.timestamp;
+				long elapsed = now - loader.timestamp;
 				// Example: maxAge 86400000 and a file modified 90000000 ms ago gives STALE. A
 				// negative elapsed value (a modification time in the future) also counts as stale,
 				// and maxAge 0 skips the check.

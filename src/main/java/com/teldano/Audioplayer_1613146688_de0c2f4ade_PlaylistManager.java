@@ -81,7 +81,7 @@ public class Audioplayer_1613146688_de0c2f4ade_PlaylistManager extends IntentSer
 				}
 				playlist = loader.load(this);
 				setStatus(PlaylistStatus.FRESH);
-				// AudioService is told before onHandleIntent publishes ACTION_PLAYLIST_LOADED.
+				// AudioService is told before onHandleIntent publishes BROADCAST_PLAYLIST_LOADED.
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -150,7 +150,7 @@ public class Audioplayer_1613146688_de0c2f4ade_PlaylistManager extends IntentSer
 
 	private void broadcastPlaylistSaved(String fileName) {
 		Intent intent = new Intent();
-		intent.setAction(ACTION_PLAYLIST_SAVED);
+		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		broadcastManager.sendBroadcast(intent);
@@ -173,7 +173,7 @@ public class Audioplayer_1613146688_de0c2f4ade_PlaylistManager extends IntentSer
 	 */
 	private void broadcastError(String fileName, String playlistId) {
 		Intent intent = new Intent();
-		intent.setAction(ACTION_ERROR);
+		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null) {
@@ -245,7 +245,7 @@ public class Audioplayer_1613146688_de0c2f4ade_PlaylistManager extends IntentSer
 					} else if (playlist != null) {
 						if (playlist != null) {
 							Intent broadcast = new Intent();
-							broadcast.setAction(ACTION_PLAYLIST_LOADED);
+							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, fileName);
@@ -254,7 +254,7 @@ public class Audioplayer_1613146688_de0c2f4ade_PlaylistManager extends IntentSer
 						}
 					} else {
 						Intent broadcast = new Intent();
-						broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Here status is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if
 						// the loader ended cancelled or failed.
@@ -312,7 +312,7 @@ public class Audioplayer_1613146688_de0c2f4ade_PlaylistManager extends IntentSer
 						AudioService.onPlaylistExpanded(original);
 						if (playlist != null) {
 							Intent broadcast = new Intent();
-							broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// From here on, the save below and later requests use the expanded
 							// playlist.
@@ -378,15 +378,15 @@ public class Audioplayer_1613146688_de0c2f4ade_PlaylistManager extends IntentSer
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.teldano.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	private static final String EXTRA_STATUS = "com.teldano.PlaylistManager.extra.STATUS";
 
-    private static final String ACTION_PLAYLIST_LOADED =
+    private static final String BROADCAST_PLAYLIST_LOADED =
             "com.teldano.Audioplayer_1613146688_de0c2f4ade.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String ACTION_PLAYLIST_NOT_LOADED =
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED =
             "com.teldano.Audioplayer_1613146688_de0c2f4ade.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String ACTION_PLAYLIST_EXPANDED =
+    private static final String BROADCAST_PLAYLIST_EXPANDED =
             "com.teldano.Audioplayer_1613146688_de0c2f4ade.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String ACTION_PLAYLIST_SAVED =
+    private static final String BROADCAST_PLAYLIST_SAVED =
             "com.teldano.Audioplayer_1613146688_de0c2f4ade.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String ACTION_ERROR =
+    private static final String BROADCAST_ERROR =
             "com.teldano.Audioplayer_1613146688_de0c2f4ade.PlaylistManager.broadcast.ERROR";
 
 }
