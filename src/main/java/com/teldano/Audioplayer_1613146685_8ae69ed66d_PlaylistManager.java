@@ -282,9 +282,8 @@ public class Audioplayer_1613146685_8ae69ed66d_PlaylistManager extends IntentSer
 			// This saves whatever currentPlaylist holds at this moment. If it is null, the result
 			// is ERROR_SAVING.
 			setStatus(PlaylistStatus.SAVING);
-			Playlist playlist = currentPlaylist;
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			savePlaylist(playlist, filename);
+			savePlaylist(currentPlaylist, filename);
 		}
 		else
 		if (ACTION_CANCEL.equals(action))

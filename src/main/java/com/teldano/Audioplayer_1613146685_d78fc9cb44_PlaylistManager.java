@@ -98,8 +98,7 @@ public class Audioplayer_1613146685_d78fc9cb44_PlaylistManager extends IntentSer
 
 	static boolean isExpanding(ContextWrapper c)
 	{
-		PlaylistStatus currentStatus = readStatus(c);
-		return currentStatus == PlaylistStatus.EXPANDING;
+		return readStatus(c) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper c)
@@ -315,8 +314,7 @@ public class Audioplayer_1613146685_d78fc9cb44_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.SAVING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Saves whatever is cached. A null cache ends in ERROR_SAVING.
-				Playlist toBeSaved = loadedPlaylist;
-				savePlaylist(toBeSaved, filename);
+				savePlaylist(loadedPlaylist, filename);
 			}
 			else if (ACTION_CANCEL.equals(action))
 			{

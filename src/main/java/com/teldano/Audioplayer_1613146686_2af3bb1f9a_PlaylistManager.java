@@ -358,10 +358,9 @@ public class Audioplayer_1613146686_2af3bb1f9a_PlaylistManager extends IntentSer
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				Playlist playlistToSave = Audioplayer_1613146686_2af3bb1f9a_PlaylistManager.currentPlaylist;
 				// Saves whatever currentPlaylist holds. If it is null, the result is ERROR_SAVING
 				// and an error broadcast.
-				savePlaylist(playlistToSave, intent.getStringExtra(EXTRA_FILENAME));
+				savePlaylist(Audioplayer_1613146686_2af3bb1f9a_PlaylistManager.currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			} else if (ACTION_CANCEL.equals(action)) {
 				// nothing to do here; cancelling is handled in onStartCommand
 			}

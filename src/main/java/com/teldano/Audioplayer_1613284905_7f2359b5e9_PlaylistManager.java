@@ -124,10 +124,7 @@ public class Audioplayer_1613284905_7f2359b5e9_PlaylistManager extends IntentSer
     static boolean isExpanding(ContextWrapper contextWrapper) {
         // Reads the persisted status rather than the instance field, because callers hold no
         // reference to the running service.
-        boolean isExpanding = false;
-        PlaylistStatus playlistStatus = readStatus(contextWrapper);
-        isExpanding = playlistStatus == PlaylistStatus.EXPANDING;
-        return isExpanding;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -136,10 +133,8 @@ public class Audioplayer_1613284905_7f2359b5e9_PlaylistManager extends IntentSer
      *
      */
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        boolean isLoadingOrExpanding = false;
         PlaylistStatus playlistStatus = readStatus(contextWrapper);
-        isLoadingOrExpanding = (playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING);
-        return isLoadingOrExpanding;
+        return (playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -148,10 +143,8 @@ public class Audioplayer_1613284905_7f2359b5e9_PlaylistManager extends IntentSer
      *
      */
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        boolean isSavingOrExpanding = false;
         PlaylistStatus playlistStatus = readStatus(contextWrapper);
-        isSavingOrExpanding = (playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING);
-        return isSavingOrExpanding;
+        return (playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING);
     }
 
     // the playlist last loaded, expanded or set, shared with the rest of the app
@@ -244,12 +237,10 @@ public class Audioplayer_1613284905_7f2359b5e9_PlaylistManager extends IntentSer
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is an IOException, so it must be caught first to be
                 // reported as NOT_FOUND rather than ERROR_LOADING.
-                PlaylistStatus playlistStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(playlistStatus);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                PlaylistStatus playlistStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(playlistStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return loaded;
@@ -266,9 +257,8 @@ public class Audioplayer_1613284905_7f2359b5e9_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE. The preferences name must match the one in writeStatus,
-        // or reads fall back to UNKNOWN.
-        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.teldano.Audioplayer_1613284905_7f2359b5e9.PlaylistManager", 0);
+        // The preferences name must match the one in writeStatus, or reads fall back to UNKNOWN.
+        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.teldano.Audioplayer_1613284905_7f2359b5e9.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains("STATUS")) {
                 String statusName = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -309,7 +299,7 @@ public class Audioplayer_1613284905_7f2359b5e9_PlaylistManager extends IntentSer
      *                       the applications preferences.
      */
     private void writeStatus(String key, PlaylistStatus playlistStatus) {
-        SharedPreferences preferences = getSharedPreferences("com.teldano.Audioplayer_1613284905_7f2359b5e9.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.teldano.Audioplayer_1613284905_7f2359b5e9.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

@@ -52,7 +52,7 @@ public class Audioplayer_1613285328_760e71ff40_PlaylistManager extends IntentSer
 		// A max age of 0 turns off the age check in loadPlaylist, so the file is read however old
 		// it is.
 		intent.putExtra("com.teldano.PlaylistManager.extra.MAX_AGE_MILLISECS",
-				(long) 0);
+				0L);
 
 		return intent;
 	}
